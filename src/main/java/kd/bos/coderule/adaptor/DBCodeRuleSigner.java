@@ -209,7 +209,11 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 
 	@Override
 	public boolean updateMaxNumber(CodeRuleInfo codeRuleInfo, String sortItem, long maxNumber) {
-		return updateMaxNumber(codeRuleInfo.getId(), sortItem, maxNumber);
+		boolean updated = updateMaxNumber(codeRuleInfo.getId(), sortItem, maxNumber);
+		if (updated) {
+			CodeRuleCache.updateMaxSerialNumber(codeRuleInfo.getId() + sortItem, String.valueOf(maxNumber));
+		}
+		return updated;
 	}
 
 	@Override

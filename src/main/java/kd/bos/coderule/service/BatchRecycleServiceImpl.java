@@ -85,7 +85,7 @@ class BatchRecycleServiceImpl {
         logger.info(String.format("CodeRuleServiceImp.recycleBatchNumber(): entityId: %s, dataInfo: [%s], orgID: %s, number: %s ",
                 entityId, sbDataInfoIds, orgID, Arrays.toString(numbers.toArray(new String[0]))));
 
-        List<GroupHandlerDataEntity> dataEntitys = GroupHandlerUtil.convertToGroupHandlerDataEntitys(Arrays.asList(dataInfoArr));
+        List<GroupHandlerDataEntity> dataEntitys = GroupHandlerUtil.convertToGroupHandlerDataEntitys(dataInfos);
         if (CollectionUtils.isNotEmpty(dataEntitys)) {
             new GroupHandler(codeRuleServiceImp, entityId, dataEntitys){
                 @Override

@@ -473,7 +473,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                                     recycleNumber(codeRuleInfo, sortValueItem,
                                             ((GeneratorWithNumException)ex).getNums());
                                 }
-                            };
+                            }.process();
                         }
 
                         // Both branches wrap the cause with the validate-number error code and the
@@ -972,7 +972,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                                 recycleNumber(codeRuleInfo, sortItem,
                                         ((GeneratorWithNumException)e).getNums());
                             }
-                        };
+                        }.process();
                     }
                     throw new KDBizException(e,
                             new ErrorCode("ERRCODE_CODERULE_VALIDATE_NUMBER", e.getMessage()));
@@ -987,7 +987,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                 throw new KDException(e,
                         new ErrorCode("ERRCODE_CODERULE_VALIDATE_NUMBER", e.getMessage()));
             }
-        };
+        }.process();
 
         return seqNumbers;
     }

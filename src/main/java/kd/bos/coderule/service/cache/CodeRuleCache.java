@@ -194,7 +194,8 @@ public class CodeRuleCache {
         // An empty result is stored as the LOADED marker rather than left absent. This keeps later
         // reads from querying the table again for the same key.
         if (breakNumberList.size() > 0) {
-            CodeRuleCacheMrg.putCache(type, key, Util.list2Str(breakNumberList));
+            breakNumberQueue = Util.list2Str(breakNumberList);
+            CodeRuleCacheMrg.putCache(type, key, breakNumberQueue);
         } else {
             CodeRuleCacheMrg.putLoaded(type, key);
         }

@@ -1,0 +1,11 @@
+// Stand-in for the platform's by-reference holder
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+
+    private T value;
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's resource manager (texts are used as given)
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}
