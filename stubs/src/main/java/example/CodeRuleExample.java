@@ -1,78 +1,69 @@
-// The host's start (stand-in for the platform that hosts the module): saves a rule for the demo bill, then numbers demo bills.
+// The host's start (stand-in for the platform that hosts the module): saves rules for the demo bill, then numbers demo bills on their form.
 package example;
 
-import java.util.Date;
-
-import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDException;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CodeRuleExample {
 
+    private static final long EAST = 100001L;
+    private static final long WEST = 100002L;
+
     public static void main(String[] args) {
         RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100000L);
-        CodeRuleServiceImp service = new CodeRuleServiceImp();
+        RequestContext.get().setOrgId(EAST);
 
-        DynamicObject rule = saveRule("PO", true, false);
-        System.out.println("Saved rule " + rule.getString("name") + " (" + rule.getPkValue() + ") for demo_bill");
+        saveRule("PO", EAST);
+        saveRule("WE", WEST);
+        System.out.println("Saved rules PO (East and its sub-orgs) and WE (West) for demo_bill; both keep break numbers");
 
-        DynamicObject first = newBill();
-        String number1 = service.getNumber("demo_bill", first, null);
-        first.set("billno", number1);
-        SaveServiceHelper.save(new DynamicObject[] {first});
-        System.out.println("First demo bill:  " + number1);
+        FormView bill1 = FormView.open("demo_bill");
+        System.out.println("Bill 1 opens with " + number(bill1));
+        bill1.invokeOperation("save");
+        System.out.println("Bill 1 saved as   " + number(bill1));
+        FormView bill2 = FormView.open("demo_bill");
+        System.out.println("Bill 2 opens with " + number(bill2));
 
-        DynamicObject second = newBill();
-        String number2 = service.getNumber("demo_bill", second, null);
-        System.out.println("Second demo bill: " + number2);
+        bill2.setValue("org", WEST);
+        System.out.println("Bill 2 under West " + number(bill2));
+        bill2.invokeOperation("save");
+        System.out.println("Bill 2 saved as   " + number(bill2));
 
-        service.recycleNumber("demo_bill", second, null, number2);
-        System.out.println("Given back:       " + number2);
-        String number3 = service.getNumber("demo_bill", newBill(), null);
-        System.out.println("Next demo bill:   " + number3 + " (the given-back number comes first)");
-
-        rule.set("enable", false);
-        SaveServiceHelper.save(new DynamicObject[] {rule});
-        saveRule("PO-X", false, true);
-        try {
-            service.getNumber("demo_bill", newBill(), null);
-        } catch (KDException e) {
-            System.out.println("Rule with a check digit after \"PO-X\": " + e.getMessage());
-        }
+        FormView bill3 = FormView.open("demo_bill");
+        System.out.println("Bill 3 opens with " + number(bill3));
+        bill3.close();
+        System.out.println("Bill 3 closed without saving");
+        System.out.println("Bill 4 opens with " + number(FormView.open("demo_bill")));
     }
 
-    private static DynamicObject newBill() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_bill");
-        bill.set("org", 100000L);
-        bill.set("billdate", new Date());
-        bill.set("customer", "ACME");
-        return bill;
+    private static Object number(FormView bill) {
+        return bill.getModel().getValue("billno");
     }
 
-    private static DynamicObject saveRule(String prefix, boolean keepBreakNumbers, boolean checkDigit) {
+    private static void saveRule(String prefix, long orgId) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bos_coderule");
         rule.set("number", prefix + "-RULE");
         rule.set("name", prefix + " + bill date + serial");
         rule.set("bizobjectid", "demo_bill");
         rule.set("enable", true);
         rule.set("isaddview", true);
-        rule.set("isnonbreak", keepBreakNumbers);
+        rule.set("isnonbreak", true);
         rule.set("isfillwithzero", true);
-        rule.set("ischeckcode", checkDigit);
         DynamicObjectCollection segments = rule.getDynamicObjectCollection("ruleentry");
         addSegment(segments, "1", prefix, null, 0);
         addSegment(segments, "2", "yyyyMMdd", "billdate", 0);
         addSegment(segments, "16", null, null, 4);
-        if (checkDigit) {
-            addSegment(segments, "128", null, null, 0);
-        }
+        DynamicObjectCollection orgs = rule.getDynamicObjectCollection("orgentry");
+        DynamicObject org = new DynamicObject(orgs.getDynamicObjectType());
+        org.set("seq", 1);
+        org.set("orgid", orgId);
+        org.set("isincludesuborg", true);
+        orgs.add(org);
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        return rule;
     }
 
     private static void addSegment(DynamicObjectCollection segments, String type, String format, String field, int length) {

@@ -1,4 +1,4 @@
--- Stand-in for the platform's seed data: org tree, demo user, object catalogue and the demo bill's app
+-- Stand-in for the platform's seed data: org tree, demo user (with the code-rule grants) and a user without grants, object catalogue and the demo bill's app
 INSERT INTO T_ORG_ORG VALUES (100000, 'Group', 'Group', NULL, '1');
 INSERT INTO T_ORG_ORG VALUES (100001, 'East', 'East', 100000, '1');
 INSERT INTO T_ORG_ORG VALUES (100002, 'West', 'West', 100000, '1');
@@ -16,3 +16,9 @@ INSERT INTO T_META_OBJECTTYPE VALUES ('demo_bill', 'demo_bill', 'demo_app', 'Bil
 INSERT INTO T_META_OBJECTTYPE_L VALUES ('demo_bill_zh', 'demo_bill', 'zh_CN', 'Demo bill');
 INSERT INTO T_META_OBJECTTYPE VALUES ('bos_coderule', 'bos_coderule', 'bos', 'BaseFormModel', '0', '0');
 INSERT INTO T_META_OBJECTTYPE_L VALUES ('bos_coderule_zh', 'bos_coderule', 'zh_CN', 'Code rule');
+INSERT INTO T_SEC_USER VALUES (1001, 'guest', 'guest');
+INSERT INTO T_PERM_USERGRANT VALUES (1000, 'bos_coderule', 'new');
+INSERT INTO T_PERM_USERGRANT VALUES (1000, 'bos_coderule', 'modify');
+INSERT INTO T_PERM_USERGRANT VALUES (1000, 'bos_coderule', 'delete');
+INSERT INTO T_PERM_USERGRANT VALUES (1000, 'bos_coderule', 'enable');
+INSERT INTO T_PERM_USERGRANT VALUES (1000, 'bos_coderule', 'disable');

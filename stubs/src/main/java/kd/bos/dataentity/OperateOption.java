@@ -23,4 +23,9 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return true;
     }
+
+    /** Every variable by name. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

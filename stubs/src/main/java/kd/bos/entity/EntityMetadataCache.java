@@ -20,6 +20,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
@@ -79,6 +80,8 @@ public class EntityMetadataCache {
             case "basedata":
             case "user":
                 return new BasedataProp(name, kind, column, displayName, text(f, "ref"));
+            case "mulbasedata":
+                return new MulBasedataProp(name, column, displayName, text(f, "ref"));
             case "datetime":
             case "date":
                 return new DateTimeProp(name, kind, column, displayName);

@@ -19,23 +19,45 @@ public class FormMetadataCache {
 
     private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
 
-    /** The form's "plugins": [{"className": "...", "enabled": true}, ...]; enabled defaults to true. */
     public static FormConfig getFormConfig(String formId) {
-        return CONFIGS.computeIfAbsent(formId, FormMetadataCache::load);
+        FormConfig config = findFormConfig(formId);
+        if (config == null) {
+            throw new KDException(new ErrorCode("bos.formNotExist", "No form metadata for " + formId));
+        }
+        return config;
+    }
+
+    /** The form's configuration, or null when the form has no metadata. */
+    public static FormConfig findFormConfig(String formId) {
+        FormConfig config = CONFIGS.get(formId);
+        if (config == null) {
+            config = load(formId);
+            if (config != null) {
+                CONFIGS.put(formId, config);
+            }
+        }
+        return config;
     }
 
     private static FormConfig load(String formId) {
         try (InputStream in = FormMetadataCache.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
             if (in == null) {
-                throw new KDException(new ErrorCode("bos.formNotExist", "No form metadata for " + formId));
+                return null;
             }
-            List<Plugin> plugins = new ArrayList<>();
-            for (JsonNode plugin : new ObjectMapper().readTree(in).path("plugins")) {
-                plugins.add(new Plugin(plugin.path("className").asText(), plugin.path("enabled").asBoolean(true)));
-            }
-            return new FormConfig(plugins);
+            JsonNode form = new ObjectMapper().readTree(in);
+            return new FormConfig(form.path("entity").asText(null), form.path("kind").asText("form"),
+                    plugins(form.path("plugins")), plugins(form.path("listPlugins")), form.path("controls"));
         } catch (IOException e) {
             throw new KDException(e, new ErrorCode("bos.formNotExist", "Unreadable form metadata for " + formId));
         }
+    }
+
+    /** [{"className": "...", "enabled": true}, ...]; enabled defaults to true. */
+    private static List<Plugin> plugins(JsonNode nodes) {
+        List<Plugin> plugins = new ArrayList<>();
+        for (JsonNode plugin : nodes) {
+            plugins.add(new Plugin(plugin.path("className").asText(), plugin.path("enabled").asBoolean(true)));
+        }
+        return plugins;
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObject {
@@ -147,9 +148,22 @@ public class DynamicObject {
             case "mainorg":
             case "user":
                 return v instanceof DynamicObject ? v : reference((BasedataProp) p, v);
+            case "mulbasedata":
+                return v instanceof DynamicObjectCollection ? v : selection((MulBasedataProp) p, (Object[]) v);
             default:
                 return v;
         }
+    }
+
+    /** The rows of a multi-select base-data value, one per given key. */
+    private static DynamicObjectCollection selection(MulBasedataProp p, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
+        for (Object pk : pks) {
+            DynamicObject row = new DynamicObject(p.getItemType());
+            row.set("fbasedataId", pk);
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static Object reference(BasedataProp p, Object pk) {

@@ -2,12 +2,14 @@
 package kd.bos.entity.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.AbstractOperate;
 
-public class StatusConvert {
+public class StatusConvert extends AbstractOperate {
 
     private final ListSelectedRowCollection listSelectedData;
 
-    public StatusConvert(ListSelectedRowCollection listSelectedData) {
+    public StatusConvert(String operateKey, ListSelectedRowCollection listSelectedData) {
+        super(operateKey);
         this.listSelectedData = listSelectedData;
     }
 

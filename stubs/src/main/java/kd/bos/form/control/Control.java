@@ -1,9 +1,12 @@
-// Stand-in for the platform's form control (identified by its key)
+// Stand-in for the platform's form control (identified by its key, owned by a view)
 package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
 
 public class Control {
 
     private String key;
+    private IFormView view;
 
     public String getKey() {
         return key;
@@ -11,5 +14,13 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

@@ -15,7 +15,7 @@ public class MainOrgEdit extends BasedataEdit {
         mainOrgChangeListeners.add(listener);
     }
 
-    /** Called by the form host after the main org changed. */
+    /** Called by the form host after the user changed the main org. */
     public void fireAfterChangeMainOrg(AfterChangeMainOrgEventArgs e) {
         mainOrgChangeListeners.forEach(l -> l.afterChangeMainOrg(e));
     }

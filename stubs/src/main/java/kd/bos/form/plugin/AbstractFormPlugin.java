@@ -3,22 +3,28 @@ package kd.bos.form.plugin;
 
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin {
 
     private IFormView view;
-    private final Set<String> clickListenerKeys = new LinkedHashSet<>();
-    private final Set<String> itemClickListenerKeys = new LinkedHashSet<>();
+    private final Set<String> clickListenerKeys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    private final Set<String> itemClickListenerKeys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
     /** Called by the form host before any event. */
     public void setView(IFormView view) {
@@ -37,9 +43,8 @@ public class AbstractFormPlugin {
         return view.getPageCache();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) view.getControl(key);
+        return view.getControl(key);
     }
 
     /** Clicks of these controls go to this plug-in. */
@@ -47,7 +52,7 @@ public class AbstractFormPlugin {
         clickListenerKeys.addAll(Arrays.asList(keys));
     }
 
-    /** Item clicks of these toolbars go to this plug-in. */
+    /** Item clicks of these toolbars (or items) go to this plug-in. */
     public void addItemClickListeners(String... keys) {
         itemClickListenerKeys.addAll(Arrays.asList(keys));
     }
@@ -84,9 +89,30 @@ public class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

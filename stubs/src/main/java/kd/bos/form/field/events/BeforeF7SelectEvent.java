@@ -1,20 +1,27 @@
-// Stand-in for the platform's event before an F7 selection
+// Stand-in for the platform's event before an F7 selection list opens (its show parameter may still be changed)
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
     private final transient IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
+        this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 }
