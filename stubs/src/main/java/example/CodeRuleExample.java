@@ -1,12 +1,10 @@
-// The host's start (stand-in for the platform that hosts the module): saves rules for the demo bill, then numbers demo bills on their form.
+// The host's start (stand-in for the platform that hosts the module): creates rules for the demo bill in the rule editor, then numbers demo bills on their form.
 package example;
 
+import java.util.Map;
+
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CodeRuleExample {
 
@@ -44,40 +42,42 @@ public class CodeRuleExample {
         return bill.getModel().getValue("billno");
     }
 
+    /** Creates the rule in the rule editor as a user would, then sets its org (with sub-orgs) in the org dialog. */
     private static void saveRule(String prefix, long orgId) {
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bos_coderule");
-        rule.set("number", prefix + "-RULE");
-        rule.set("name", prefix + " + bill date + serial");
-        rule.set("bizobjectid", "demo_bill");
-        rule.set("enable", true);
-        rule.set("isaddview", true);
-        rule.set("isnonbreak", true);
-        rule.set("isfillwithzero", true);
-        DynamicObjectCollection segments = rule.getDynamicObjectCollection("ruleentry");
-        addSegment(segments, "1", prefix, null, 0);
-        addSegment(segments, "2", "yyyyMMdd", "billdate", 0);
-        addSegment(segments, "16", null, null, 4);
-        DynamicObjectCollection orgs = rule.getDynamicObjectCollection("orgentry");
-        DynamicObject org = new DynamicObject(orgs.getDynamicObjectType());
-        org.set("seq", 1);
-        org.set("orgid", orgId);
-        org.set("isincludesuborg", true);
-        orgs.add(org);
-        SaveServiceHelper.save(new DynamicObject[] {rule});
+        FormView editor = FormView.open("bos_coderule_edit");
+        editor.setValue("number", prefix + "-RULE");
+        editor.setValue("name", prefix + " + bill date + serial");
+        editor.setValue("bizobjectid", "demo_bill");
+        editor.setValue("isaddview", true);
+        editor.setValue("fixval", prefix, addSegment(editor, "1"));
+        int date = addSegment(editor, "2");
+        pick(editor, date, "valueatributeshow", Map.of("valueatribute", "billdate", "valueatributeshow", "单据日期"));
+        pick(editor, date, "format", "yyyyMMdd");
+        int serial = addSegment(editor, "16");
+        editor.setValue("length", 4, serial);
+        editor.setValue("isnonbreak", true, serial);
+        editor.itemClick("btn_save");
+
+        editor.itemClick("btn_org");
+        FormView orgs = editor.getShownView();
+        orgs.setValue("orgf7", new Object[] {orgId});
+        orgs.setValue("isincludesuborg", true, 0);
+        orgs.click("btnsave");
     }
 
-    private static void addSegment(DynamicObjectCollection segments, String type, String format, String field, int length) {
-        DynamicObject segment = new DynamicObject(segments.getDynamicObjectType());
-        segments.add(segment);
-        segment.set("seq", segments.size());
-        segment.set("attributetype", type);
-        segment.set("format", format);
-        segment.set("valueatribute", field);
-        segment.set("length", length);
-        segment.set("initial", 1);
-        segment.set("step", 1);
-        segment.set("addchar", "0");
-        segment.set("addstyle", true);
-        segment.set("isvisable", true);
+    private static int addSegment(FormView editor, String type) {
+        editor.click("addcard");
+        int row = editor.getModel().getEntryRowCount("entryentity") - 1;
+        editor.setValue("attributetype", type, row);
+        return row;
+    }
+
+    /** Clicks a picker field of the segment and returns that value from the picker. */
+    private static void pick(FormView editor, int row, String field, Object value) {
+        editor.entryRowClick("entryentity", row, field);
+        editor.click(field);
+        FormView picker = editor.getShownView();
+        picker.returnDataToParent(value);
+        picker.close();
     }
 }

@@ -104,7 +104,7 @@ public class CodeRuleNewEditPlugin extends AbstractFormPlugin implements BeforeF
             if(isCopy) {
                 selectFields.append(", filtercondition, conditiondesc");
             }
-            selectFields.append("id, bizobjectid, name, splitsign, appmode, bizobjectid.number,ispreset");
+            selectFields.append(", ispreset");
             selectFields.append(", isserialnumber, islog, isapporg, isappcondition, isupdaterecover, ischeckcode");
             selectFields.append(", isaddview, ismatchcoderule, ismodifiable, isnonbreak, isunique, isfast");
             selectFields.append(", ruleentry.id, ruleentry.attributetype");
@@ -393,6 +393,10 @@ public class CodeRuleNewEditPlugin extends AbstractFormPlugin implements BeforeF
         // The cast requires the business object's primary key to be a string.
         String entityId = (String) bizobject.getPkValue();
         cacheManager.removeByPrimaryKey(new Object[]{entityId});
+        // A rule saved for the first time has no id here yet, and nothing is cached under it.
+        if (codeRuleId == null) {
+            return;
+        }
         CodeRuleCacheMrg.clearCacheWithPrefix(CodeRuleCacheMrg.getType4BreakNumber(), codeRuleId);
         CodeRuleCacheMrg.clearCacheWithPrefix(CodeRuleCacheMrg.getType4SerialNumber(), codeRuleId);
         CodeRuleCacheMrg.clearCacheWithPrefix(CodeRuleCacheMrg.getType4MaxSerialNumber(), codeRuleId);

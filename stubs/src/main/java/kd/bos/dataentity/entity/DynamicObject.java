@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObject {
 
-    private static final Map<String, Object> DEFAULTS = Map.of("boolean", false, "int", 0, "long", 0L, "decimal", BigDecimal.ZERO);
+    private static final Map<String, Object> DEFAULTS = Map.of("boolean", false, "int", 0, "long", 0L, "decimal", BigDecimal.ZERO, "text", "");
 
     private final DynamicObjectType type;
     private final Object[] values;
@@ -141,8 +141,9 @@ public class DynamicObject {
                 return toLong(v);
             case "decimal":
                 return v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
-            case "text":
             case "combo":
+                return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
+            case "text":
                 return v.toString();
             case "basedata":
             case "mainorg":

@@ -39,6 +39,9 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+    /** Removes one row of the entry; a current row past the end moves to the last row. */
+    void deleteEntryRow(String entryKey, int rowIndex);
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 

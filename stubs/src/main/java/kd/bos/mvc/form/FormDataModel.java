@@ -167,6 +167,13 @@ public class FormDataModel implements IBillModel {
     }
 
     @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).remove(rowIndex);
+        currentRows.computeIfPresent(entryKey, (key, row) -> Math.min(row, getEntryRowCount(entryKey) - 1));
+        dataChanged = true;
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);

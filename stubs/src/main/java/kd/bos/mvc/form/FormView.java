@@ -166,9 +166,11 @@ public class FormView implements IFormView, IClientViewProxy {
         afterOpen();
     }
 
-    /** A new data entity; its main org is the current org. */
+    /** A new data entity; its main org is the current org, its multi-language texts are empty. */
     private static DynamicObject newData(MainEntityType type) {
         DynamicObject data = new DynamicObject(type);
+        type.getProperties().stream().filter(p -> "localetext".equals(((DynamicProperty) p).getKind()))
+                .forEach(p -> data.set(p.getName(), new LocaleString()));
         if (type.getMainOrg() != null && RequestContext.get().getOrgId() != 0) {
             data.set(type.getMainOrg(), RequestContext.get().getOrgId());
         }
@@ -301,8 +303,7 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /** The user deletes an entry row. */
     public void deleteEntryRow(String entryKey, int row) {
-        model.getEntryEntity(entryKey).remove(row);
-        model.setDataChanged(true);
+        model.deleteEntryRow(entryKey, row);
         AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs((EntryProp) model.getDataEntityType().getProperty(entryKey), new int[] {row});
         fire(p -> p.afterDeleteRow(e));
     }

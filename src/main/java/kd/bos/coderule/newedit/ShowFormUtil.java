@@ -1,0 +1,34 @@
+package kd.bos.coderule.newedit;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Opens a child form from the view of a form or list plug-in.
+ */
+public class ShowFormUtil {
+
+    private final AbstractFormPlugin plugin;
+
+    public ShowFormUtil(AbstractFormPlugin plugin, IDataModel model) {
+        this.plugin = plugin;
+    }
+
+    public void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        if (closeCallBack != null) {
+            parameter.setCloseCallBack(closeCallBack);
+        }
+        plugin.getView().showForm(parameter);
+    }
+}
