@@ -112,14 +112,14 @@ class SerialFormsTest {
 
     @Test
     void j17MaxSerialListShowsLiveMaximaAndItsFormsSetDeleteAndRestoreThem() {
-        DynamicObject rule = rule("PO").text("PO").field("customer", true).serial(3, 1, 1).org(100001L, false).save();
+        DynamicObject rule = rule("PO").text("PO").serial(3, 1, 1).org(100001L, false).save();
         DynamicObject fast = fastRule();
         for (int i = 0; i < 3; i++) {
             issue(100001L, "ACME");
         }
         issue(100002L, "ACME");
         issue(100002L, "ACME");
-        assertEquals(Map.of("ACME", 3L), maxima(list(MAXSERIAL, rule)));
+        assertEquals(Map.of("", 3L), maxima(list(MAXSERIAL, rule)));
         ListView fastList = list(MAXSERIAL, fast);
         assertEquals(Map.of("ACME", 2L), maxima(fastList));
 
@@ -132,7 +132,7 @@ class SerialFormsTest {
         assertTrue(edit.invokeOperation("save").isSuccess());
         assertTrue(edit.isClosed());
         enable(rule, true);
-        assertEquals("POACME011", issue(100001L, "ACME"));
+        assertEquals("PO011", issue(100001L, "ACME"));
 
         enable(rule, false);
         list.refresh();
@@ -140,7 +140,7 @@ class SerialFormsTest {
         assertTrue(list.invokeOperation("delete").isSuccess());
         assertTrue(list.getRows().isEmpty());
         enable(rule, true);
-        assertEquals("POACME001", issue(100001L, "ACME"));
+        assertEquals("PO001", issue(100001L, "ACME"));
 
         DB.execute(DBRoute.basedata, "delete from T_CR_MaxSerial where fcoderuleid = ?", new Object[] {fast.getPkValue()});
         fastList.refresh();

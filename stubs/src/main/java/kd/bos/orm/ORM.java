@@ -1,7 +1,10 @@
 // Stand-in for the platform's ORM: load, query, save and delete entities through their metadata and the database
 package kd.bos.orm;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -87,7 +90,7 @@ public class ORM {
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(rowType);
                 for (int i = 0; i < columns.size(); i++) {
-                    row.set(rowType.getProperties().get(i).getName(), rs.getObject(i + 1));
+                    row.set(rowType.getProperties().get(i).getName(), read(rs, i + 1));
                 }
                 rows.add(row);
             }
@@ -185,6 +188,12 @@ public class ORM {
         return loaded.get(key);
     }
 
+    /** A column value; CHAR values come back without their padding, as blank-insensitive CHAR columns compare. */
+    private static Object read(ResultSet rs, int column) throws SQLException {
+        Object value = rs.getObject(column);
+        return value instanceof String && rs.getMetaData().getColumnType(column) == Types.CHAR ? ((String) value).stripTrailing() : value;
+    }
+
     private List<DynamicObject> rows(DynamicObjectType type, String column, Object value, Map<String, DynamicObject> loaded) {
         List<DynamicProperty> props = new ArrayList<>();
         type.getProperties().forEach(p -> props.add((DynamicProperty) p));
@@ -196,7 +205,7 @@ public class ORM {
                     while (rs.next()) {
                         Object[] raw = new Object[props.size()];
                         for (DynamicProperty p : props) {
-                            raw[p.getOrdinal()] = p.getAlias() == null || "localetext".equals(p.getKind()) ? null : rs.getObject(p.getAlias());
+                            raw[p.getOrdinal()] = p.getAlias() == null || "localetext".equals(p.getKind()) ? null : read(rs, rs.findColumn(p.getAlias()));
                         }
                         list.add(raw);
                     }
