@@ -66,6 +66,8 @@ class CodeRuleTreeListBrowseTest {
         assertEquals(List.of("PO"), rules());
         tree.clickNode("2_split_demo_app");
         assertEquals(List.of("PO"), rules());
+        tree.clickNode("0");
+        assertEquals(List.of("CR", "PO"), rules());
 
         Search search = list.getControl("searchap");
         search.enter("Demo");

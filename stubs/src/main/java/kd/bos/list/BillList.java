@@ -60,7 +60,7 @@ public class BillList extends AbstractGrid {
         return listFilter;
     }
 
-    /** Another filter of the grid, a serialized QFilter. */
+    /** The grid's quick filter (a serialized QFilter), kept as set; the rows follow the query filter. */
     public void setListFilter(String listFilter) {
         this.listFilter = listFilter;
     }

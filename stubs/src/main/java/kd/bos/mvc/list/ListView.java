@@ -111,7 +111,6 @@ public class ListView extends FormView {
         }
         BillList grid = getControl("billlistap");
         addSerialized(filters, grid.getQueryFilterParameter() == null ? null : grid.getQueryFilterParameter().getQFilter());
-        addSerialized(filters, grid.getListFilter());
         fireList(p -> p.setFilter(new SetFilterEvent(this, filters)));
         provider.setQuery(model.getDataEntityType(), filters,
                 grid.getOrderBy() != null ? grid.getOrderBy() : parameter.getListFilterParameter().getOrderBy());
