@@ -36,6 +36,22 @@ public class CodeRuleExample {
         bill3.close();
         System.out.println("Bill 3 closed without saving");
         System.out.println("Bill 4 opens with " + number(FormView.open("demo_bill")));
+
+        String typed = number(bill1).toString().replaceAll("\\d{4}$", "0100");
+        bill1.setValue("billno", typed);
+        bill1.invokeOperation("save");
+        System.out.println("Bill 1 renumbered by hand to " + typed + "; its old number is given back");
+        System.out.println("Bill 5 opens with " + number(FormView.open("demo_bill")));
+
+        FormView editor = newRule("CK");
+        editor.setValue("fixval", "PO", addSegment(editor, "1"));
+        editor.setValue("length", 4, addSegment(editor, "16"));
+        editor.itemClick("btn_option");
+        editor.getShownView().setValue("ischeckcode", true);
+        editor.getShownView().click("save");
+        addSegment(editor, "128");
+        System.out.println("Saving a rule with a check digit after \"PO\":");
+        editor.itemClick("btn_save");
     }
 
     private static Object number(FormView bill) {
@@ -44,11 +60,7 @@ public class CodeRuleExample {
 
     /** Creates the rule in the rule editor as a user would, then sets its org (with sub-orgs) in the org dialog. */
     private static void saveRule(String prefix, long orgId) {
-        FormView editor = FormView.open("bos_coderule_edit");
-        editor.setValue("number", prefix + "-RULE");
-        editor.setValue("name", prefix + " + bill date + serial");
-        editor.setValue("bizobjectid", "demo_bill");
-        editor.setValue("isaddview", true);
+        FormView editor = newRule(prefix);
         editor.setValue("fixval", prefix, addSegment(editor, "1"));
         int date = addSegment(editor, "2");
         pick(editor, date, "valueatributeshow", Map.of("valueatribute", "billdate", "valueatributeshow", "单据日期"));
@@ -63,6 +75,16 @@ public class CodeRuleExample {
         orgs.setValue("orgf7", new Object[] {orgId});
         orgs.setValue("isincludesuborg", true, 0);
         orgs.click("btnsave");
+    }
+
+    private static FormView newRule(String prefix) {
+        FormView editor = FormView.open("bos_coderule_edit");
+        editor.setValue("number", prefix + "-RULE");
+        editor.setValue("name", prefix + " + bill date + serial");
+        editor.setValue("bizobjectid", "demo_bill");
+        editor.setValue("isaddview", true);
+        editor.setValue("ismodifiable", true);
+        return editor;
     }
 
     private static int addSegment(FormView editor, String type) {
