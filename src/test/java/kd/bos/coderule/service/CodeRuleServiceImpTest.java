@@ -39,7 +39,7 @@ class CodeRuleServiceImpTest {
 
     @Test
     void picksTheRuleOfTheBillsOrgAndItsFlags() {
-        po().org(100001L, true).flag("ismodifiable", true).save();
+        po().org(100001L, true).flag("ismodifiable", true).flag("isaddview", true).save();
         rule("WEST").text("W").serial(3, 1, 1).org(100002L, false).flag("isnonbreak", true).save();
 
         CodeRuleInfo east = service.getCodeRuleByEntityID(BILL, bill(100003L, "A"), null);
@@ -52,6 +52,8 @@ class CodeRuleServiceImpTest {
         assertFalse(service.isExist(BILL, bill(100000L, "A"), null));
         assertTrue(service.isModifiable(BILL, bill(100001L, "A"), null));
         assertFalse(service.isModifiable(BILL, bill(100002L, "A"), null));
+        assertTrue(service.isAddView(BILL, bill(100001L, "A"), null));
+        assertFalse(service.isAddView(BILL, bill(100002L, "A"), null));
         assertTrue(service.isUseIntermitNumber(BILL, bill(100002L, "A"), null));
         assertFalse(service.isUseIntermitNumber(BILL, bill(100001L, "A"), null));
     }
