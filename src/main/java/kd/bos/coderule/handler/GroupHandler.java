@@ -41,9 +41,7 @@ public abstract class GroupHandler {
             List<GroupHandlerDataEntity> dataEntities);
 
     public void process() {
-        Map<String, CodeRuleInfo> rules = new LinkedHashMap<>();
-        Map<String, String> sortItems = new LinkedHashMap<>();
-        Map<String, List<GroupHandlerDataEntity>> groups = new LinkedHashMap<>();
+        Map<String, Group> groups = new LinkedHashMap<>();
         for (GroupHandlerDataEntity entity : entities) {
             DynamicObject bill = entity.getDynamicObject();
             CodeRuleInfo rule = resolveRule(bill);
@@ -51,14 +49,13 @@ public abstract class GroupHandler {
                 continue;
             }
             String sortItem = CodeRuleSerialNumUtil.getSortItemValue(rule, bill, null);
-            String key = rule.getId() + '\u0000' + sortItem;
-            rules.putIfAbsent(key, rule);
-            sortItems.putIfAbsent(key, sortItem);
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(entity);
+            groups.computeIfAbsent(rule.getId() + '\u0000' + sortItem, k -> new Group(rule, sortItem, new ArrayList<>()))
+                    .entities().add(entity);
         }
-        for (Map.Entry<String, List<GroupHandlerDataEntity>> group : groups.entrySet()) {
-            groupProcess(rules.get(group.getKey()), sortItems.get(group.getKey()), group.getValue());
-        }
+        groups.values().forEach(group -> groupProcess(group.rule(), group.sortItem(), group.entities()));
+    }
+
+    private record Group(CodeRuleInfo rule, String sortItem, List<GroupHandlerDataEntity> entities) {
     }
 
     private CodeRuleInfo resolveRule(DynamicObject bill) {

@@ -12,7 +12,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class PageDataEntryPlugin {
 
-    private static final String[] FIELDS = {"attributetype", "fixval", "format", "valueatribute", "attusingmode", "length",
+    /** The segment fields the editor's rows and the stored segments share. */
+    static final String[] FIELDS = {"attributetype", "fixval", "format", "valueatribute", "attusingmode", "length",
         "initial", "step", "addchar", "addstyle", "cutstyle", "issortitem", "issplitsign", "isvisable"};
 
     private final IDataModel dataModel;

@@ -29,8 +29,6 @@ public class PageShowPlugin {
     private static final String BOS_CODERULE = "bos_coderule";
     private static final String[] HEADER_FIELDS = {"name", "number", "bizobjectid", "appmode", "isaddview", "ismatchcoderule",
         "ischecknumber", "ismodifiable", "isunique", "isupdaterecover", "ispreset", "enable", "useinterruption", "updatemaxnumber"};
-    private static final String[] ENTRY_FIELDS = {"attributetype", "fixval", "format", "valueatribute", "attusingmode", "length",
-        "initial", "step", "addchar", "addstyle", "cutstyle", "issortitem", "issplitsign", "isvisable"};
     private static final String[] SEQ_FIELDS = {"isnonbreak", "isfillwithzero", "isautoincrlength"};
 
     private final AbstractFormPlugin formPlugin;
@@ -108,7 +106,7 @@ public class PageShowPlugin {
         dataModel.batchCreateNewEntryRow(PageDataPlugin.ENTRYENTITY, segments.size());
         for (int row = 0; row < segments.size(); row++) {
             DynamicObject segment = segments.get(row);
-            for (String field : ENTRY_FIELDS) {
+            for (String field : PageDataEntryPlugin.FIELDS) {
                 dataModel.setValue(field, segment.get(field), row);
             }
             String type = segment.getString("attributetype");

@@ -2,9 +2,10 @@ package kd.bos.coderule.newedit;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.coderule.util.TreeListUtil;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -20,15 +21,6 @@ public class ShowFormUtil {
     }
 
     public void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(showType);
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
-        if (closeCallBack != null) {
-            parameter.setCloseCallBack(closeCallBack);
-        }
-        plugin.getView().showForm(parameter);
+        TreeListUtil.showForm(plugin.getView(), formId, params, closeCallBack, showType, OperationStatus.ADDNEW);
     }
 }

@@ -557,7 +557,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
      * In Java regex, \d matches only ASCII 0-9 here, so full-width digits fail. "12345678901" (11
      * digits) also fails.
      */
-    private static boolean validateNumLen(String text)
+    public static boolean validateNumLen(String text)
     {
         String regex = "^\\d{12}$"; // 正则表达式判断字符串是否是12位的数字的表达式
         Pattern pattern = Pattern.compile(regex);

@@ -1,7 +1,5 @@
 package kd.bos.coderule.util;
 
-import java.util.regex.Pattern;
-
 import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -35,7 +33,7 @@ public class CommonUtil {
      * True when the text is exactly 12 ASCII digits.
      */
     public static boolean validateNumLen(String text) {
-        return Pattern.matches("^\\d{12}$", text);
+        return CodeRuleServiceImp.validateNumLen(text);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.coderule.adaptor.CodeRuleSigner;
 import kd.bos.coderule.adaptor.CodeRuleSignerFactory;
 import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -55,6 +56,7 @@ public class IntermitNoDetectUtil {
                 String sortItem = maxSerial.getString("sortitemvalue");
                 usedSerials.computeIfAbsent(StringUtils.isBlank(sortItem) ? "" : sortItem, k -> new HashSet<>());
             }
+            CodeRuleSigner signer = CodeRuleSignerFactory.newInstance(codeRuleInfo);
             List<DynamicObject> lost = new ArrayList<>();
             for (Map.Entry<String, Set<Long>> entry : usedSerials.entrySet()) {
                 String sortItem = StringUtils.isBlank(entry.getKey()) ? "_split_" : entry.getKey();
@@ -63,8 +65,7 @@ public class IntermitNoDetectUtil {
                         new QFilter("coderuleid", "=", ruleId), new QFilter("sortitemvalue", "=", sortItem)})) {
                     used.add(intermitNo.getLong("serial"));
                 }
-                long max = CodeRuleSignerFactory.newInstance(codeRuleInfo)
-                        .signerNumber(codeRuleInfo, seqEntry, entry.getKey(), true) - seqEntry.getStep();
+                long max = signer.signerNumber(codeRuleInfo, seqEntry, entry.getKey(), true) - seqEntry.getStep();
                 for (long serial = seqEntry.getInitial(); serial <= max; serial += seqEntry.getStep()) {
                     if (!used.contains(serial)) {
                         lost.add(newIntermitNo(ruleId, sortItem, serial));
