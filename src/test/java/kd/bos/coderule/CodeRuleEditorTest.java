@@ -30,8 +30,6 @@ class CodeRuleEditorTest {
     @BeforeEach
     void reset() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
     }
 
     /** A new rule for the demo bill: the business object picked from its F7 list. */
@@ -202,7 +200,7 @@ class CodeRuleEditorTest {
         FormView orgs = editor.getShownView();
         orgs.itemClick("btnaddline");
         ListView f7 = (ListView) orgs.getShownView();
-        f7.selectRows(row(f7, 100001L), row(f7, 100002L));
+        f7.selectRows(RuleFixture.row(f7, "id", 100001L), RuleFixture.row(f7, "id", 100002L));
         f7.pick();
         assertEquals(2, orgs.getModel().getEntryRowCount("orgentity"));
         orgs.setValue("isincludesuborg", true, 0);
@@ -214,14 +212,5 @@ class CodeRuleEditorTest {
 
         assertEquals("E001", number("ACME"));
         assertNull(service.readNumber("demo_bill", RuleFixture.bill(100002L, "ACME"), null));
-    }
-
-    private static int row(ListView list, long pk) {
-        for (int i = 0; i < list.getRows().size(); i++) {
-            if (Long.valueOf(pk).equals(list.getRows().get(i).getPkValue())) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("No row " + pk);
     }
 }

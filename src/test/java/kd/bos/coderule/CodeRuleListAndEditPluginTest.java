@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -27,8 +26,6 @@ class CodeRuleListAndEditPluginTest {
     @BeforeEach
     void reset() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
         po = rule("PO").flag("splitsign", "-").text("AB").date("billdate", "yyyy").field("customer", false)
                 .serial(4, 1, 1).save();
     }

@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
@@ -28,8 +27,6 @@ class CodeRuleTreeListBrowseTest {
     @BeforeEach
     void open() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
         rule("PO").text("PO").serial(4, 1, 1).save();
         rule("CR").text("CR").serial(3, 1, 1).flag("bizobjectid", "bos_coderule").save();
         list = (ListView) FormView.open("bos_coderule_treelist");

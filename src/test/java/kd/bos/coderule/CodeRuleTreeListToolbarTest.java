@@ -37,8 +37,6 @@ class CodeRuleTreeListToolbarTest {
     @BeforeEach
     void reset() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
     }
 
     private void open() {
@@ -46,12 +44,7 @@ class CodeRuleTreeListToolbarTest {
     }
 
     private int row(DynamicObject rule) {
-        for (int row = 0; row < list.getRows().size(); row++) {
-            if (list.getRows().get(row).getPkValue().equals(rule.getPkValue())) {
-                return row;
-            }
-        }
-        return -1;
+        return RuleFixture.row(list, "id", rule.getPkValue());
     }
 
     private void select(DynamicObject... rules) {

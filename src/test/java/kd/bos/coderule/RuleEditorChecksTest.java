@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -19,8 +18,6 @@ class RuleEditorChecksTest {
     @BeforeEach
     void reset() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
     }
 
     private static String lastMessage(FormView view) {
@@ -73,7 +70,7 @@ class RuleEditorChecksTest {
         FormView orgs = editor.getShownView();
         orgs.itemClick("btnaddline");
         ListView f7 = (ListView) orgs.getShownView();
-        f7.selectRows(f7.getRows().stream().map(row -> row.getPkValue()).toList().indexOf(100001L));
+        f7.selectRows(RuleFixture.row(f7, "id", 100001L));
         f7.pick();
         orgs.click("btnsave");
         assertEquals("error: 已存在相同受控组织的编码规则[FIRST]，请修改受控组织[East]或配置启动条件。", lastMessage(orgs));

@@ -4,22 +4,26 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import kd.bos.coderule.service.cache.CodeRuleCacheMrg;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Builds and saves code rules for the demo bill, and demo bills to number. */
+/** Builds and saves code rules for the demo bill, and demo bills to number; finds a row of a list. */
 public class RuleFixture {
 
     public static final String BILL = "demo_bill";
 
     private final DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bos_coderule");
 
-    /** Drops every stored rule, serial and break number, and the module's caches. */
+    /** Drops every stored rule, serial and break number, and the module's caches; user 1000 works in org East. */
     public static void reset() {
+        RequestContext.get().setCurrUserId(1000L);
+        RequestContext.get().setOrgId(100001L);
         for (String table : new String[] {"t_cr_coderule", "t_cr_coderuleentry", "t_cr_apporg", "t_cr_appcondition",
                 "T_CR_MaxSerial", "T_CR_IntermitNo", "T_BAS_SIGNER_SEGMENT", "T_BAS_ATOMICINCR"}) {
             DB.execute(DBRoute.basedata, "delete from " + table, new Object[0]);
@@ -48,7 +52,7 @@ public class RuleFixture {
     }
 
     public RuleFixture date(String field, String format) {
-        DynamicObject segment = segment(field == null ? "9" : "2");
+        DynamicObject segment = segment("2");
         segment.set("valueatribute", field);
         segment.set("format", format);
         return this;
@@ -105,6 +109,16 @@ public class RuleFixture {
         segment.set("isvisable", true);
         segments.add(segment);
         return segment;
+    }
+
+    /** The index of the list's first row whose field reads as the value. */
+    public static int row(ListView list, String field, Object value) {
+        for (int i = 0; i < list.getRows().size(); i++) {
+            if (value.toString().equals(list.getRows().get(i).getString(field))) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row with " + field + " " + value);
     }
 
     public static DynamicObject bill(long orgId, String customer) {

@@ -2,6 +2,7 @@ package kd.bos.coderule;
 
 import static kd.bos.coderule.RuleFixture.BILL;
 import static kd.bos.coderule.RuleFixture.bill;
+import static kd.bos.coderule.RuleFixture.row;
 import static kd.bos.coderule.RuleFixture.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.coderule.service.cache.CodeRuleCacheMrg;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -46,8 +46,6 @@ class SerialFormsTest {
         RuleFixture.reset();
         DB.execute(DBRoute.basedata, "delete from T_DEMO_BILL", new Object[0]);
         DB.execute(DBRoute.basedata, "delete from T_LOG_OPERATION", new Object[0]);
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
     }
 
     /** The list of a rule's rows, opened as the rule tree list opens it. */
@@ -91,15 +89,6 @@ class SerialFormsTest {
 
     private static List<Long> serials(ListView list) {
         return list.getRows().stream().map(row -> row.getLong("serial")).sorted().toList();
-    }
-
-    private static int row(ListView list, String field, Object value) {
-        for (int i = 0; i < list.getRows().size(); i++) {
-            if (value.toString().equals(list.getRows().get(i).getString(field))) {
-                return i;
-            }
-        }
-        throw new AssertionError("No row with " + field + " " + value);
     }
 
     private static boolean shown(FormView view, String text) {
@@ -289,7 +278,7 @@ class SerialFormsTest {
         assertTrue(shown(tree, "才允许“断号检测”"));
     }
 
-    /** The rule tree list with the rule selected and its break-number detection run: the form it opens, or null. */
+    /** The rule tree list with the rule selected and its break-number detection run: the form shown last. */
     private static FormView detect(ListView tree, DynamicObject rule) {
         tree.selectRows(row(tree, "id", rule.getPkValue()));
         assertTrue(tree.invokeOperation("interno_check").isSuccess());

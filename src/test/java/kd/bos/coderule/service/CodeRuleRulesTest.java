@@ -21,7 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The rules the number service rests on: segment formatting, serials, sort items, check digit, conditions. */
+/** The rules the number service rests on: segment formatting, sort items, check digit, conditions. */
 class CodeRuleRulesTest {
 
     private final CodeRuleServiceImp service = new CodeRuleServiceImp();
@@ -55,13 +55,6 @@ class CodeRuleRulesTest {
         fixture.last().set("addchar", "_");
         fixture.serial(2, 1, 1).save();
         assertEquals("AB__01", service.getNumber(BILL, bill(100000L, "AB"), null));
-    }
-
-    @Test
-    void startsAtTheInitialValueAndAddsTheStep() {
-        rule("S").text("S").serial(3, 100, 5).save();
-        assertEquals("S100", service.getNumber(BILL, bill(100000L, "A"), null));
-        assertEquals("S105", service.getNumber(BILL, bill(100000L, "A"), null));
     }
 
     @Test

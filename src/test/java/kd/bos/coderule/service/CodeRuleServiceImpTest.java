@@ -59,10 +59,10 @@ class CodeRuleServiceImpTest {
     }
 
     @Test
-    void issuesConsecutiveNumbers() {
-        po().save();
-        assertEquals("PO202612120001", service.getNumber(BILL, bill(100000L, "A"), null));
-        assertEquals("PO202612120002", service.getNumber(BILL, bill(100000L, "A"), null));
+    void issuesConsecutiveNumbersFromTheInitialValueByTheStep() {
+        rule("PO").text("PO").date("billdate", "yyyyMMdd").serial(4, 100, 5).save();
+        assertEquals("PO202612120100", service.getNumber(BILL, bill(100000L, "A"), null));
+        assertEquals("PO202612120105", service.getNumber(BILL, bill(100000L, "A"), null));
     }
 
     @Test

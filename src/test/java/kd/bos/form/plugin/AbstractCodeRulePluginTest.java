@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.coderule.RuleFixture;
-import kd.bos.context.RequestContext;
 import kd.bos.mvc.form.FormView;
 
 /** J9: the demo bill's form, opened by the stand-in host, numbered by AbstractCodeRulePlugin. */
@@ -23,8 +22,6 @@ class AbstractCodeRulePluginTest {
     @BeforeEach
     void reset() {
         RuleFixture.reset();
-        RequestContext.get().setCurrUserId(1000L);
-        RequestContext.get().setOrgId(100001L);
     }
 
     private static FormView openBill() {

@@ -9,7 +9,6 @@ public class RequestContext {
 
     private long currUserId = 1000L;
     private long orgId = 100000L;
-    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -36,11 +35,7 @@ public class RequestContext {
     }
 
     public Lang getLang() {
-        return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
+        return Lang.zh_CN;
     }
 
     public String getClient() {

@@ -15,10 +15,6 @@ public class FieldTip {
 
     private String fieldKey;
     private String tip;
-    private FieldTipsTypes tipsType;
-    private FieldTipsLevel level;
-    private boolean success;
-    private DeleteRule deleteRule;
 
     public String getFieldKey() {
         return fieldKey;
@@ -36,35 +32,17 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public FieldTipsTypes getTipsType() {
-        return tipsType;
-    }
+    // How a client draws the tip and when it takes it away: the host only notes the field and the text.
 
     public void setTipsType(FieldTipsTypes tipsType) {
-        this.tipsType = tipsType;
-    }
-
-    public FieldTipsLevel getLevel() {
-        return level;
     }
 
     public void setLevel(FieldTipsLevel level) {
-        this.level = level;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
     }
 
     public void setDeleteRule(DeleteRule deleteRule) {
-        this.deleteRule = deleteRule;
     }
 }

@@ -29,14 +29,7 @@ public class FormMetadataCache {
 
     /** The form's configuration, or null when the form has no metadata. */
     public static FormConfig findFormConfig(String formId) {
-        FormConfig config = CONFIGS.get(formId);
-        if (config == null) {
-            config = load(formId);
-            if (config != null) {
-                CONFIGS.put(formId, config);
-            }
-        }
-        return config;
+        return CONFIGS.computeIfAbsent(formId, FormMetadataCache::load);
     }
 
     private static FormConfig load(String formId) {

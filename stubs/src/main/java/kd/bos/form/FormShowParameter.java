@@ -10,7 +10,6 @@ public class FormShowParameter {
 
     private String formId;
     private String pageId;
-    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -32,12 +31,8 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
+        // no title is drawn
     }
 
     public OperationStatus getStatus() {

@@ -1,15 +1,8 @@
-// Stand-in for the platform's open style of a shown form
+// Stand-in for the platform's open style of a shown form; every form opens in the one host, so the style changes nothing
 package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.mvc.list.ListView;
 public class BillList extends AbstractGrid {
 
     private FilterParameter queryFilterParameter;
-    private String listFilter;
     private String orderBy;
 
     private ListView list() {
@@ -56,13 +55,8 @@ public class BillList extends AbstractGrid {
         this.queryFilterParameter = queryFilterParameter;
     }
 
-    public String getListFilter() {
-        return listFilter;
-    }
-
-    /** The grid's quick filter (a serialized QFilter), kept as set; the rows follow the query filter. */
+    /** The grid's quick filter (a serialized QFilter); the rows follow the query filter. */
     public void setListFilter(String listFilter) {
-        this.listFilter = listFilter;
     }
 
     public String getOrderBy() {

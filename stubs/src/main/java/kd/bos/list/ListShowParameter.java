@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean showTitle = true;
     private Object[] selectedRows;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -18,12 +17,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
+        // no title is drawn
     }
 
     /** The primary keys of the rows shown selected. */

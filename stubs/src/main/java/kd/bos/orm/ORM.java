@@ -3,11 +3,8 @@ package kd.bos.orm;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -146,18 +143,30 @@ public class ORM {
                 for (IDataEntityProperty p : type.getProperties()) {
                     if (p instanceof EntryProp) {
                         DynamicObjectType entryType = ((EntryProp) p).getItemType();
-                        DB.update(DBRoute.basedata, "delete from " + entryType.getAlias() + " where "
-                                + entryType.getParentColumn() + " = ?", new Object[] {pk});
+                        deleteRows(entryType.getAlias(), entryType.getParentColumn(), pk);
                     }
                 }
                 if (type.getLocaleTable() != null) {
-                    DB.update(DBRoute.basedata, "delete from " + type.getLocaleTable() + " where fid = ?", new Object[] {pk});
+                    deleteRows(type.getLocaleTable(), "fid", pk);
                 }
-                count += DB.update(DBRoute.basedata, "delete from " + type.getAlias() + " where "
-                        + type.getPrimaryKey().getAlias() + " = ?", new Object[] {pk});
+                count += deleteRows(type.getAlias(), type.getPrimaryKey().getAlias(), pk);
             }
             return count;
         });
+    }
+
+    private static int deleteRows(String table, String column, Object value) {
+        return DB.update(DBRoute.basedata, "delete from " + table + " where " + column + " = ?", new Object[] {value});
+    }
+
+    /** "?, ?, ?" for n values. */
+    private static String marks(int n) {
+        return "?, ".repeat(n - 1) + "?";
+    }
+
+    /** A key not set yet (blank or 0). */
+    private static boolean noKey(Object pk) {
+        return StringUtils.isBlank(pk) || "0".equals(pk.toString());
     }
 
     private static DynamicObjectType type(String entity) {
@@ -236,7 +245,7 @@ public class ORM {
 
     private Object reference(BasedataProp p, Object pk, Map<String, DynamicObject> loaded) {
         DynamicObjectType refType = EntityMetadataCache.getDataEntityType(p.getBaseEntityId());
-        if (refType == null || StringUtils.isBlank(pk) || "0".equals(pk.toString())) {
+        if (refType == null || noKey(pk)) {
             return refType == null ? pk : null;
         }
         return loadOne(refType, pk, loaded);
@@ -266,7 +275,7 @@ public class ORM {
     private static void saveRow(DynamicObject object, Object parentPk) {
         DynamicObjectType type = object.getDataEntityType();
         DynamicProperty pk = type.getPrimaryKey();
-        if (StringUtils.isBlank(object.getPkValue()) || "0".equals(object.getPkValue().toString())) {
+        if (noKey(object.getPkValue())) {
             object.set(pk.getName(), "long".equals(pk.getKind()) ? DBServiceHelper.genGlobalLongId() : DBServiceHelper.genStringId());
         }
         Object pkValue = param(pk, object.getPkValue());
@@ -297,14 +306,13 @@ public class ORM {
             columns.add(0, pk.getAlias());
             values.add(0, pkValue);
             DB.update(DBRoute.basedata, "insert into " + type.getAlias() + " (" + String.join(", ", columns) + ") values ("
-                    + "?, ".repeat(columns.size() - 1) + "?)", values.toArray());
+                    + marks(columns.size()) + ")", values.toArray());
         }
         saveTexts(object, texts, pkValue);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectType entryType = ((EntryProp) p).getItemType();
-                DB.update(DBRoute.basedata, "delete from " + entryType.getAlias() + " where " + entryType.getParentColumn()
-                        + " = ?", new Object[] {pkValue});
+                deleteRows(entryType.getAlias(), entryType.getParentColumn(), pkValue);
                 for (DynamicObject row : object.getDynamicObjectCollection(p.getName())) {
                     saveRow(row, pkValue);
                 }
@@ -318,7 +326,7 @@ public class ORM {
         if (table == null || texts.isEmpty()) {
             return;
         }
-        DB.update(DBRoute.basedata, "delete from " + table + " where fid = ?", new Object[] {pk});
+        deleteRows(table, "fid", pk);
         Set<String> locales = new LinkedHashSet<>();
         texts.forEach(p -> {
             Object text = object.get(p.getName());
@@ -334,8 +342,8 @@ public class ORM {
                 columns.append(", ").append(p.getAlias());
                 values.add(text == null ? null : text.get(locale));
             }
-            DB.update(DBRoute.basedata, "insert into " + table + " (" + columns + ") values (" + "?, ".repeat(values.size() - 1)
-                    + "?)", values.toArray());
+            DB.update(DBRoute.basedata, "insert into " + table + " (" + columns + ") values (" + marks(values.size()) + ")",
+                    values.toArray());
         }
     }
 
@@ -363,7 +371,7 @@ public class ORM {
             List<Object> values = QFilter.values(filter.getValue());
             values.forEach(v -> params.add(param(p, v)));
             expression = values.isEmpty() ? (cp.equals("in") ? "1 = 0" : "1 = 1")
-                    : column[0] + " " + cp + " (" + "?, ".repeat(values.size() - 1) + "?)";
+                    : column[0] + " " + cp + " (" + marks(values.size()) + ")";
         } else {
             params.add(param(p, filter.getValue()));
             expression = column[0] + " " + (cp.equals("!=") ? "<>" : cp) + " ?";
@@ -399,7 +407,7 @@ public class ORM {
                 DynamicObjectType refType = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
                 return refType == null ? v : param(refType.getPrimaryKey(), v);
             default:
-                return v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
+                return v;
         }
     }
 

@@ -16,14 +16,8 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Called by the form host when the user clicks a row. */
-    public void fireRowClick(int row, boolean doubleClick) {
-        RowClickEvent e = new RowClickEvent(this, row);
-        for (RowClickEventListener l : rowClickListeners) {
-            if (doubleClick) {
-                l.entryRowDoubleClick(e);
-            } else {
-                l.entryRowClick(e);
-            }
-        }
+    public void fireRowClick() {
+        RowClickEvent e = new RowClickEvent(this);
+        rowClickListeners.forEach(l -> l.entryRowClick(e));
     }
 }

@@ -37,7 +37,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
@@ -297,14 +296,14 @@ public class FormView implements IFormView, IClientViewProxy {
         model.setEntryCurrent(entryKey, row, fieldKey);
         Control grid = getControl(entryKey);
         if (grid instanceof EntryGrid) {
-            ((EntryGrid) grid).fireRowClick(row, false);
+            ((EntryGrid) grid).fireRowClick();
         }
     }
 
     /** The user deletes an entry row. */
     public void deleteEntryRow(String entryKey, int row) {
         model.deleteEntryRow(entryKey, row);
-        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs((EntryProp) model.getDataEntityType().getProperty(entryKey), new int[] {row});
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs();
         fire(p -> p.afterDeleteRow(e));
     }
 

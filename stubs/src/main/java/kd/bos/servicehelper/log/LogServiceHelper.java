@@ -1,7 +1,6 @@
 // Stand-in for the platform's log service: writes operation logs to table T_LOG_OPERATION
 package kd.bos.servicehelper.log;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,7 +28,7 @@ public class LogServiceHelper {
 
     private static Object[] row(AppLogInfo log) {
         return new Object[] {UUID.randomUUID().toString(), log.getUserID(), log.getOrgID(),
-                log.getOpTime() == null ? null : new Timestamp(log.getOpTime().getTime()), log.getBizAppID(),
+                log.getOpTime(), log.getBizAppID(),
                 log.getBizObjID(), log.getOpName(), log.getOpDescription(), log.getClientType(), log.getClientIP()};
     }
 }

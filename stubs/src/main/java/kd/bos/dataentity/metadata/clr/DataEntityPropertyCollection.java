@@ -31,20 +31,18 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     public List<IComplexProperty> getComplexProperties(boolean onlyDbProperty) {
-        List<IComplexProperty> list = new ArrayList<>();
-        forEach(p -> {
-            if (p instanceof IComplexProperty) {
-                list.add((IComplexProperty) p);
-            }
-        });
-        return list;
+        return of(IComplexProperty.class);
     }
 
     public List<ISimpleProperty> getSimpleProperties(boolean onlyDbProperty) {
-        List<ISimpleProperty> list = new ArrayList<>();
+        return of(ISimpleProperty.class);
+    }
+
+    private <T> List<T> of(Class<T> kind) {
+        List<T> list = new ArrayList<>();
         forEach(p -> {
-            if (p instanceof ISimpleProperty) {
-                list.add((ISimpleProperty) p);
+            if (kind.isInstance(p)) {
+                list.add(kind.cast(p));
             }
         });
         return list;
