@@ -1,7 +1,9 @@
 package kd.bos.coderule;
 
+import static kd.bos.coderule.RuleFixture.BILL;
 import static kd.bos.coderule.RuleFixture.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -89,6 +91,40 @@ class CodeRuleListAndEditPluginTest {
         form.itemClick("btn_seqsegment");
         assertEquals("bos_coderuleseqsegment", form.getShownView().getFormShowParameter().getFormId());
         assertEquals("demo_bill", form.getShownView().getFormShowParameter().getCustomParam("dynamicObjectType"));
+    }
+
+    @Test
+    void j16ARuleBuiltOnTheOlderFormIsSavedWithItsSegments() {
+        FormView form = FormView.open("bos_coderule");
+        form.setValue("number", "INV");
+        form.setValue("name", "INV");
+        form.setValue("bizobjectid", BILL);
+        form.setValue("splitsign", "-");
+        String[] types = {"8", "1", "16"};
+        for (int row = 0; row < types.length; row++) {
+            form.getModel().createNewEntryRow("ruleentry");
+            form.entryRowClick("ruleentry", row, "attributetype");
+            form.setValue("attributetype", types[row], row);
+        }
+        form.entryRowClick("ruleentry", 0, "valueatributeshow");
+        form.getShownView().returnDataToParent(Map.of("valueatribute", "customer", "valueatributeshow", "Customer"));
+        form.getShownView().close();
+        form.setValue("format", "INV", 1);
+        assertThrows(IllegalStateException.class, () -> form.setValue("length", 5, 1));
+        form.setValue("length", 5, 2);
+        form.setValue("initial", 1L, 2);
+        form.setValue("step", 1L, 2);
+        form.setValue("addchar", "0", 2);
+        form.setValue("addstyle", true, 2);
+        assertTrue(form.invokeOperation("save").isSuccess());
+
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("bos_coderule");
+        parameter.setPkId(form.getModel().getDataEntity().getPkValue());
+        FormView reopened = FormView.open(parameter);
+        reopened.getModel().createNewEntryRow("ruleentry");
+        reopened.deleteEntryRow("ruleentry", 3);
+        assertEquals("Customer-INV-00001", reopened.getModel().getValue("example"));
     }
 
     @Test

@@ -55,9 +55,9 @@ class CodeRuleTreeListBrowseTest {
         tree.expandNode("1_split_demo_cloud");
         tree.expandNode("2_split_demo_app");
         tree.expandNode("2_split_demo_app");
-        assertEquals(List.of("0", "1_split_demo_cloud", "2_split_demo_app", "3_split_demo_bill"), nodes(tree));
+        assertEquals(List.of("0", "1_split_demo_cloud", "2_split_demo_app", "3_split_dsn_demo_bill"), nodes(tree));
         assertEquals("Demo bill", tree.getNodes().get(3).getText());
-        tree.clickNode("3_split_demo_bill");
+        tree.clickNode("3_split_dsn_demo_bill");
         assertEquals(List.of("PO"), rules());
         tree.clickNode("1_split_demo_cloud");
         assertEquals(List.of("PO"), rules());
@@ -72,7 +72,7 @@ class CodeRuleTreeListBrowseTest {
         search.enter("Demo");
         assertEquals("2_split_demo_app", focus());
         search.enter("Demo bill");
-        assertEquals("3_split_demo_bill", focus());
+        assertEquals("3_split_dsn_demo_bill", focus());
         assertEquals(List.of("PO"), rules());
     }
 
@@ -82,7 +82,7 @@ class CodeRuleTreeListBrowseTest {
         search.enter("Demo");
         search.enter("Demo");
         search.enter("Demo");
-        assertEquals("3_split_demo_bill", focus());
+        assertEquals("3_split_dsn_demo_bill", focus());
         search.enter("Demo");
         assertTrue(list.getMessages().contains("success: 已完成搜索。"));
         assertEquals("1_split_demo_cloud", focus());
@@ -95,7 +95,7 @@ class CodeRuleTreeListBrowseTest {
     @Test
     void clickingARuleFocusesTheFormOfItsBusinessObject() {
         list.listRowClick("PO".equals(list.getRows().get(0).getString("name")) ? 0 : 1);
-        assertEquals("3_split_demo_bill", focus());
+        assertEquals("3_split_dsn_demo_bill", focus());
         assertEquals(2, list.getRows().size());
     }
 

@@ -69,12 +69,13 @@ class CodeRuleTreeListToolbarTest {
         TreeView tree = list.getControl("subsystemtree");
         tree.expandNode("1_split_demo_cloud");
         tree.expandNode("2_split_demo_app");
-        tree.clickNode("3_split_demo_bill");
+        tree.clickNode("3_split_dsn_demo_bill");
         list.itemClick("btn_add");
         FormView editor = list.getShownView();
         assertEquals("bos_coderule_edit", editor.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.ADDNEW, editor.getFormShowParameter().getStatus());
-        assertEquals("demo_bill", editor.getFormShowParameter().getCustomParam("objId"));
+        assertEquals("dsn_demo_bill", editor.getFormShowParameter().getCustomParam("objId"));
+        assertEquals("demo_bill", ((DynamicObject) editor.getModel().getValue("bizobjectid")).getString("number"));
 
         editor.setValue("number", "PO");
         editor.setValue("name", "PO rule");

@@ -233,10 +233,14 @@ class SerialFormsTest {
     @Test
     void j19DetectionFindsTheLostSerialsAndItsTaskDoesSoWhenItRuns() {
         DynamicObject rule = rule("NB").text("NB").serial(3, 1, 1).flag("isnonbreak", true).save();
+        rule("NBW").text("NB").serial(3, 1, 1).org(100002L, false).save();
         for (int i = 0; i < 5; i++) {
             issue(100001L, "A");
         }
         deleteBills("NB002", "NB004");
+        for (int i = 0; i < 4; i++) {
+            issue(100002L, "A");
+        }
         assertTrue(service.recycleNumber(BILL, bill(100001L, "A"), null, "NB004"));
         FormView detect = detect((ListView) FormView.open("bos_coderule_treelist"), rule);
         assertEquals("bos_intermitno_util", detect.getFormShowParameter().getFormId());

@@ -240,6 +240,9 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 				} else {
 					maxNumber = Long.parseLong(maxSerialNumber);
 				}
+				if (maxNumber < codeRuleEntry.getInitial()) {
+					maxNumber = codeRuleEntry.getInitial() - codeRuleEntry.getStep();
+				}
 
 				// Slots from start to the end of the array are filled with consecutive steps above
 				// the current maximum; e.g. maximum 10, step 2, start 1, length 4 gives 12, 14, 16
@@ -250,8 +253,7 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 				}
 
 				// The new maximum is the last number filled; if start equals the array length it
-				// stays unchanged. Unlike signerNumber, the entry's initial value is not applied
-				// here.
+				// stays unchanged.
 				maxNumber = maxNumber + codeRuleEntry.getStep()
 						* (serialNumbers.length - start);
 				String strMaxNum = String.valueOf(maxNumber);

@@ -61,8 +61,8 @@ public class PageShowEntryPlugin {
         int rowCount = dataModel.getEntryRowCount(PageDataPlugin.ENTRYENTITY);
         for (int row = 0; row < rowCount; row++) {
             boolean isSeq = CodeRuleEntryTypeEnum.TYPE_SEQ.getTypeStr().equals(String.valueOf(dataModel.getValue(PageDataPlugin.ATTRIBUTETYPE, row)));
-            fillWithZero.setEnable("", isSeq, row);
-            autoIncrLength.setEnable("", isSeq, row);
+            fillWithZero.setEnable("", !isSeq, row);
+            autoIncrLength.setEnable("", !isSeq, row);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
 import kd.bos.coderule.util.CodeRuleUtils;
+import kd.bos.coderule.util.TreeListUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -41,8 +42,8 @@ public class PageShowPlugin {
 
     /**
      * Loads the rule of custom param "id" (in copy mode into an unsaved rule) or starts a new one,
-     * pre-filled with the business object of "objNumber" or "objId". The rule object is kept in
-     * the page cache for the save.
+     * pre-filled with the business object of "objNumber" or of the form design "objId". The rule
+     * object is kept in the page cache for the save.
      */
     public void init() {
         IFormView view = formPlugin.getView();
@@ -84,8 +85,10 @@ public class PageShowPlugin {
         if (objNumber == null && objId == null) {
             return null;
         }
-        QFilter filter = objNumber != null ? new QFilter("number", "=", objNumber) : new QFilter("id", "=", objId);
-        return BusinessDataServiceHelper.loadSingle("bos_objecttype", "id,number,name", filter.toArray());
+        if (objNumber == null) {
+            objNumber = TreeListUtil.getBizObjectById(String.valueOf(objId)).get("number");
+        }
+        return BusinessDataServiceHelper.loadSingle("bos_objecttype", "id,number,name", new QFilter("number", "=", objNumber).toArray());
     }
 
     private void fillData(DynamicObject codeRule, boolean isCopy) {

@@ -99,10 +99,10 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
     // request context organization.
     Long userOrgId = 0L;
     if (StringUtils.isBlank(orgID)) {
-      // This assumes the data belongs to a bill entity type, because the cast fails for other
-      // types.
-      BillEntityType dt = (BillEntityType)dataInfo.getDataEntityType();
-      if (dt.getMainOrgProperty() != null) {
+      // Without a bill, or for data that is not a bill, the request context organization is used.
+      BillEntityType dt = dataInfo != null && dataInfo.getDataEntityType() instanceof BillEntityType
+          ? (BillEntityType)dataInfo.getDataEntityType() : null;
+      if (dt != null && dt.getMainOrgProperty() != null) {
         Object obj = dataInfo.get(dt.getMainOrgProperty());
         if (obj instanceof DynamicObject) {
           DynamicObject dynamicObject = (DynamicObject)obj;

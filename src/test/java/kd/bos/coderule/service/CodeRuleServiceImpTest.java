@@ -44,6 +44,7 @@ class CodeRuleServiceImpTest {
 
         CodeRuleInfo east = service.getCodeRuleByEntityID(BILL, bill(100003L, "A"), null);
         assertEquals("PO", east.getName());
+        assertEquals("PO", service.getCodeRuleByEntityID(BILL).getName());
         assertEquals("WEST", service.getCodeRule(BILL, bill(100002L, "A"), null).getName());
         assertNull(service.getCodeRule(BILL, bill(100000L, "A"), null));
         assertEquals(2, service.getAllCodeRuleByEntity(BILL).size());
@@ -87,14 +88,14 @@ class CodeRuleServiceImpTest {
 
     @Test
     void issuesNumbersInBatch() {
-        po().save();
-        assertArrayEquals(new String[] {"PO202612120001", "PO202612120002", "PO202612120003"},
+        rule("PO").text("PO").date("billdate", "yyyyMMdd").serial(4, 100, 10).save();
+        assertArrayEquals(new String[] {"PO202612120100", "PO202612120110", "PO202612120120"},
                 service.getBatchNumber(BILL, bill(100000L, "A"), null, 3));
-        assertEquals(Arrays.asList("PO202612120004", "PO202612120005"),
+        assertEquals(Arrays.asList("PO202612120130", "PO202612120140"),
                 service.getNumbers(BILL, Arrays.asList(bill(100000L, "A"), bill(100000L, "B"))));
         DynamicObject injected = bill(100000L, "C");
         service.injectNumbers(BILL, Collections.singletonList(injected));
-        assertEquals("PO202612120006", injected.getString("billno"));
+        assertEquals("PO202612120150", injected.getString("billno"));
     }
 
     @Test

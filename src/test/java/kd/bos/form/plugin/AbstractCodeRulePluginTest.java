@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.coderule.RuleFixture;
 import kd.bos.mvc.form.FormView;
 
@@ -88,6 +89,30 @@ class AbstractCodeRulePluginTest {
         bill.setValue("billno", "PO0007");
         assertTrue(bill.invokeOperation("save").isSuccess());
         assertEquals("PO0007", number(bill));
+    }
+
+    @Test
+    void withUpdateRecoveryASavedBillWhoseDateChangedIsRenumberedOnSave() {
+        RuleFixture rule = rule("UR").text("UR").date("billdate", "yyyy");
+        rule.last().set("issortitem", true);
+        rule.serial(3, 1, 1).flag("isaddview", true).flag("isupdaterecover", true).flag("isnonbreak", true).save();
+        FormView bill = openBill();
+        bill.setValue("billdate", new GregorianCalendar(2026, Calendar.MARCH, 1).getTime());
+        bill.invokeOperation("save");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("demo_bill");
+        parameter.setPkId(bill.getModel().getDataEntity().getPkValue());
+        FormView reopened = FormView.open(parameter);
+        reopened.setValue("customer", "B");
+        reopened.invokeOperation("save");
+        assertEquals("UR2026001", number(reopened));
+
+        reopened.setValue("billdate", new GregorianCalendar(2024, Calendar.MAY, 1).getTime());
+        assertTrue(reopened.invokeOperation("save").isSuccess());
+        assertEquals("UR2024001", number(FormView.open(parameter)));
+        FormView next = openBill();
+        next.setValue("billdate", new GregorianCalendar(2026, Calendar.MARCH, 1).getTime());
+        assertEquals("UR2026001", number(next));
     }
 
     @Test

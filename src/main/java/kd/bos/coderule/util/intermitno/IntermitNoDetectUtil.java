@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.coderule.adaptor.CodeRuleSigner;
 import kd.bos.coderule.adaptor.CodeRuleSignerFactory;
@@ -14,15 +15,18 @@ import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
 import kd.bos.coderule.opplugin.util.DynamicObjUtil;
+import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.coderule.service.cache.CodeRuleCache;
 import kd.bos.coderule.util.CodeRuleNumberDTO;
 import kd.bos.coderule.util.CodeRuleSerialNumUtil;
 import kd.bos.coderule.util.CodeRuleUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -85,18 +89,19 @@ public class IntermitNoDetectUtil {
     }
 
     /**
-     * The serials carried by the numbers of the saved bills, by sort item. Numbers that do not fit
-     * the rule are skipped.
+     * The serials carried by the numbers of the saved bills that the rule applies to, by sort item.
+     * Numbers that do not fit the rule are skipped.
      */
     private static Map<String, Set<Long>> getUsedSerials(CodeRuleInfo codeRuleInfo, String entityId) {
-        String numField = DynamicObjUtil.getNumField(EntityMetadataCache.getDataEntityType(entityId));
-        StringBuilder selectFields = new StringBuilder(numField);
-        codeRuleInfo.getRuleEntry().stream().map(CodeRuleEntryInfo::getValueAtribute).filter(StringUtils::isNotBlank)
-                .forEach(field -> selectFields.append(',').append(field.split("\\.")[0]));
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
+        String numField = DynamicObjUtil.getNumField(entityType);
+        String selectFields = entityType.getProperties().stream().map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+        CodeRuleServiceImp service = new CodeRuleServiceImp();
         Map<String, Set<Long>> usedSerials = new HashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entityId, selectFields.toString(), null)) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityId, selectFields, null)) {
             String number = bill.getString(numField);
-            if (StringUtils.isBlank(number)) {
+            CodeRuleInfo applied = StringUtils.isBlank(number) ? null : service.getCodeRule(entityId, bill, null);
+            if (applied == null || !codeRuleInfo.getId().equals(applied.getId())) {
                 continue;
             }
             CodeRuleNumberDTO numberDTO = CodeRuleSerialNumUtil.getSerialNumberWithoutSplitSign(codeRuleInfo, bill, number);

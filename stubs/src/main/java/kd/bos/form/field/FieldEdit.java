@@ -10,8 +10,8 @@ public class FieldEdit extends Control {
         // the model knows the entry of each field
     }
 
-    /** Locks or unlocks this field in one entry row (the key names this field when blank). */
-    public void setEnable(String key, boolean enable, int row) {
-        ((FormView) getView()).setEnable(enable, row, key == null || key.isEmpty() ? getKey() : key);
+    /** Locks (true) or unlocks (false) this field in one entry row (the key names this field when blank). */
+    public void setEnable(String key, boolean lock, int row) {
+        ((FormView) getView()).setEnable(!lock, row, key == null || key.isEmpty() ? getKey() : key);
     }
 }

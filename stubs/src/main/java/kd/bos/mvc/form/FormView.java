@@ -445,7 +445,8 @@ public class FormView implements IFormView, IClientViewProxy {
     /**
      * Saves the data. An empty number gets the number of the code rule that applies, if any. A bill's
      * number may only stay empty with the option "skipbillnovalidator". Numbers the bill gave up (the
-     * "..._recyclenumber_<pk>" option variables) go back to the rule's break numbers.
+     * "..._recyclenumber_<pk>" option variables) go back to the rule's break numbers; with update
+     * recovery, a bill that still carries the number it gave up gets a new one.
      */
     private void save(MainEntityType type, DynamicObject data, OperateOption option, OperationResult result) {
         String numberField = numberField(type);
@@ -453,7 +454,9 @@ public class FormView implements IFormView, IClientViewProxy {
         CodeRuleServiceImp service = new CodeRuleServiceImp();
         if (type.getProperty(numberField) != null) {
             CodeRuleInfo rule = service.getCodeRule(type.getName(), data, null);
-            if (rule != null && StringUtils.isBlank(data.getString(numberField))) {
+            boolean recover = rule != null && rule.isUpdateRecover() && option.getVariables().entrySet().stream()
+                    .anyMatch(v -> v.getKey().endsWith(recycleSuffix) && v.getValue().equals(data.getString(numberField)));
+            if (rule != null && (StringUtils.isBlank(data.getString(numberField)) || recover)) {
                 data.set(numberField, service.getNumber(rule, data));
             }
             if (StringUtils.isBlank(data.getString(numberField)) && type instanceof BillEntityType
