@@ -105,7 +105,7 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							logger.error(e);
-
+							Thread.currentThread().interrupt();
 						}
 						maxSerialNumber = CodeRuleCache.getMaxSerialNumber(key);
 					}
@@ -279,7 +279,7 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						logger.error(e);
-
+						Thread.currentThread().interrupt();
 					}
 					maxSerialNumber = CodeRuleCache.getMaxSerialNumber(key);
 				}

@@ -2447,9 +2447,11 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                 }
                 catch (Exception ex)
                 {
-                    // The exception is not rethrown. result keeps whatever value it had when the
-                    // exception hit.
+                    // The exception is not rethrown: the delete is rolled back, logged and
+                    // reported as not done.
                     txHandle.markRollback();
+                    logger.error(ex);
+                    result = false;
                 }
                 finally
                 {

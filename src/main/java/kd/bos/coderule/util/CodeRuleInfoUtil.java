@@ -313,8 +313,8 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
   private static List<Object> getFieldValues(String[] splitField, int pos, DynamicObject dataInfo) {
     if (splitField == null || pos < 0 || pos >= splitField.length)
       return null; 
-    // Returns null when the path segment is not a property of this object. Callers that addAll
-    // this result expect a list.
+    // Returns null when the path segment is not a property of this object; the recursive calls
+    // below then add no value for it.
     IDataEntityProperty property = (IDataEntityProperty)dataInfo.getDynamicObjectType().getProperties().get(splitField[pos]);
     if (property == null)
       return null; 
@@ -330,7 +330,8 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
     if (fieldValue instanceof DynamicObject) {
       DynamicObject object = (DynamicObject)fieldValue;
       values = getFieldValues(splitField, pos + 1, object);
-      fieldValues.addAll(values);
+      if (values != null)
+        fieldValues.addAll(values);
     } else if (fieldValue instanceof ILocaleString) {
       ILocaleString localeString = (ILocaleString)fieldValue;
       fieldValues.addAll(localeString.values());
@@ -339,7 +340,8 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
       int index = pos + 1;
       for (DynamicObject dynamicObject : collection) {
         values = getFieldValues(splitField, index, dynamicObject);
-        fieldValues.addAll(values);
+        if (values != null)
+          fieldValues.addAll(values);
       } 
     } 
     return fieldValues;

@@ -80,7 +80,7 @@ public class CodeRuleUtils {
         QFilter codeRuleFiler = new QFilter("id", "=", codeRuleId);
         QFilter[] crFilter = new QFilter[]{codeRuleFiler};
         DynamicObject bizObj = orm.queryOne("bos_coderule", "id, bizobjectid.number", crFilter);
-        return bizObj.getString("bizobjectid.number");
+        return bizObj == null ? "" : bizObj.getString("bizobjectid.number");
     }
 
     /**
@@ -405,7 +405,7 @@ public class CodeRuleUtils {
      */
 //清理规则缓存
     public static void clearCache(String[] codeRuleIds) {
-        String selectFields = "id,enable,bizobjectid,name";
+        String selectFields = "id,enable,bizobjectid,name,number";
         // Ids with no matching rule are skipped without notice.
         DynamicObject[] ruleArr = BusinessDataServiceHelper.load("bos_coderule", selectFields, new QFilter[]{new QFilter("id", "in", codeRuleIds)});
         StringBuilder ruleNumbers = new StringBuilder();

@@ -170,9 +170,10 @@ public class TreeListQueryUtil {
             return new ArrayList<>(0);
         }
 
-        // LIKE treats "_" as a single-character wildcard, so each one is prefixed with "/" to
-        // match it literally. This relies on the "escape '/'" clause in the SQL below.
-        name = name.replaceAll("_", "/_");
+        // LIKE treats "_" and "%" as wildcards, so each one, and the escape character "/" itself,
+        // is prefixed with "/" to match it literally. This relies on the "escape '/'" clause in
+        // the SQL below.
+        name = name.replaceAll("[/_%]", "/$0");
 
         String localeid  = RequestContext.get().getLang().name();
 
@@ -215,7 +216,7 @@ public class TreeListQueryUtil {
             return new ArrayList<>(0);
         }
 
-        name = name.replaceAll("_", "/_");
+        name = name.replaceAll("[/_%]", "/$0");
 
         String localeid  = RequestContext.get().getLang().name();
 
@@ -264,7 +265,7 @@ public class TreeListQueryUtil {
             return new ArrayList<>(0);
         }
 
-        name = name.replaceAll("_", "/_");
+        name = name.replaceAll("[/_%]", "/$0");
 
         String localeid  = RequestContext.get().getLang().name();
 

@@ -380,7 +380,9 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
 		}
 
 		// 当前单据是否使用了编码规则
-		codeRuleCache.isHave();
+		if (!codeRuleCache.isHave()) {
+			return false;
+		}
 		// 无编码字段或实体上无此属性时不处理
 		if (StringUtils.isBlank(getBillNoField())
 		 || mainEntityType.getProperty(getBillNoField()) == null) {
@@ -1096,7 +1098,7 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
 		this.initData();
 		// On success the cache always takes the current number. On failure it does so only when
 		// the number changed during the operation.
-		if (StringUtils.isNotBlank(this.getBillNoField()) && opResult.isSuccess()) {
+		if (StringUtils.isNotBlank(this.getBillNoField()) && opResult != null && opResult.isSuccess()) {
 			String billNo = dynamicObject.getString(this.getBillNoField());
 			billChangeCache.saveValue(billNo, dynamicObject.getPkValue());
 		} else if (StringUtils.isNotBlank(this.getBillNoField())) {

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.coderule.RuleFixture;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.api.CoderuleFile;
+import kd.bos.coderule.service.cache.CodeRuleCache;
+import kd.bos.coderule.service.cache.CodeRuleCacheMrg;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -120,6 +122,20 @@ class CodeRuleServiceImpTest {
         assertTrue(service.deleteBreakNumbers(BILL, Collections.singletonMap("org", 100000L), 100000L,
                 Collections.singletonList("PO202612120007")));
         assertEquals(Collections.singletonList(8), service.readIntermitNumber(rule, "", 5));
+        assertEquals("8", CodeRuleCache.getBreakNumberQueue(rule, "", ""));
+        CodeRuleCacheMrg.clearAllCache();
+        CodeRuleCache.getBreakNumberQueue(rule, "", "");
+        assertEquals("8", CodeRuleCacheMrg.getCache(CodeRuleCacheMrg.getType4BreakNumber(), rule.getId()));
+
+        // The batch service drops a null bill and pairs each remaining bill with its own number.
+        System.setProperty("coderuleservice.recyclebatchnumber", "true");
+        try {
+            service.recycleBatchNumber(BILL, new DynamicObject[] {null, bill(100000L, "A")}, null,
+                    new String[] {null, "PO202612120009"});
+        } finally {
+            System.clearProperty("coderuleservice.recyclebatchnumber");
+        }
+        assertEquals(Arrays.asList(8, 9), service.readIntermitNumber(rule, "", 5));
     }
 
     @Test

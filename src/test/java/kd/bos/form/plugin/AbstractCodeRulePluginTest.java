@@ -52,6 +52,11 @@ class AbstractCodeRulePluginTest {
 
     @Test
     void changingTheOrgGivesTheNumberOfTheOtherOrgsRule() {
+        FormView withoutRule = openBill();
+        withoutRule.setValue("billno", "MY-1");
+        withoutRule.setValue("org", 100002L);
+        assertEquals("MY-1", number(withoutRule));
+
         rule("EAST").text("E").serial(3, 1, 1).org(100001L, true).flag("isaddview", true).save();
         rule("WEST").text("W").serial(3, 1, 1).org(100002L, false).flag("isaddview", true).save();
         FormView bill = openBill();

@@ -158,6 +158,8 @@ public class CodeRuleCache {
 
     private static String reloadBreakNumber(CodeRuleInfo codeRuleInfo, String seqSegmentEntryID, String sortItem) {
         String breakNumberQueue = null;
+        // The cache key keeps the sort item as given, the key loadBreakNumberCache reads.
+        String key = codeRuleInfo.getId() + seqSegmentEntryID + sortItem;
         // A blank sort item is stored in the table as "_split_". The query must use the same value
         // to find those rows.
         if (StringUtils.isBlank(sortItem)) {
@@ -190,7 +192,6 @@ public class CodeRuleCache {
         });
 
         String type = CodeRuleCacheMrg.getType4BreakNumber();
-        String key = codeRuleInfo.getId() + seqSegmentEntryID + sortItem;
         // An empty result is stored as the LOADED marker rather than left absent. This keeps later
         // reads from querying the table again for the same key.
         if (breakNumberList.size() > 0) {
