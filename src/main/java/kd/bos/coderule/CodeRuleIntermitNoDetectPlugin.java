@@ -78,12 +78,16 @@ public class CodeRuleIntermitNoDetectPlugin extends AbstractFormPlugin {
           if(!CollectionUtils.isEmpty(allIntermitIds)){
             // Each list is cached only when it is non-empty, because setPksPageCache reads the
             // first element unconditionally. When a list is empty, any value cached under its key
-            // by an earlier run is left in place.
+            // by an earlier run is removed, so the result view shows only this run.
             setPksPageCache(allIntermitIds,PKS_KEY);
+          }else{
+            getPageCache().remove(PKS_KEY);
           }
           // 丢失号
           if(!CollectionUtils.isEmpty(lostIntermitIds)){
             setPksPageCache(lostIntermitIds,PKS_KEY_LOST);
+          }else{
+            getPageCache().remove(PKS_KEY_LOST);
           }
           // This flag lets the result view and the radio switch know that a manual run finished,
           // even when nothing was found.
@@ -105,8 +109,11 @@ public class CodeRuleIntermitNoDetectPlugin extends AbstractFormPlugin {
       }
 
     }else if("auto_check_btn".equalsIgnoreCase(c.getKey())){
-      // Unlike the manual branch, this branch does not check for a missing selection. A null id
-      // string throws here.
+      // As in the manual branch, a missing selection only shows a tip.
+      if (pkValues == null) {
+        getView().showTipNotification(ResManager.loadKDString("未选择编码规则。", "CodeRuleIntermitNoDetectPlugin_0", "bos-coderule", new Object[0]));
+        return;
+      }
       CreateDetectTaskUtil.createTask(pkValues.split(","));
       getPageCache().put(HAS_ADD_JOB,Boolean.TRUE.toString());
       setPaneVisible(AUTO_OVER);

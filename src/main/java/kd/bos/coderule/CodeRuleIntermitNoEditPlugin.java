@@ -64,8 +64,8 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
 
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
-		// The log records whether the save succeeded. The rule cache is cleared and the form
-		// closed on failure as well.
+		// The log records whether the save succeeded. The rule cache is cleared on failure as
+		// well; the form closes only on success, so a failed entry can be corrected.
 		if ("save".equals(e.getOperateKey())) {
 			// 修改or保存 编码规则才记录日志
 			DynamicObject codeRuleObj = (DynamicObject) this.getModel().getValue(CODERULEID);// 编码规则对象
@@ -74,7 +74,9 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
 				this.recordOperationLog(codeRuleObj, e.getOperationResult().isSuccess());				
 				CodeRuleUtils.clearCache(new String[]{(String)codeRuleObj.getPkValue()});
 			}
-			this.getView().close();
+			if (e.getOperationResult().isSuccess()) {
+				this.getView().close();
+			}
 		}
 	}
 
@@ -160,13 +162,15 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
 	public void propertyChanged(PropertyChangedArgs e) {
 		String proName = e.getProperty().getName();
 
-		// Only the first change in the set is read. Each change overwrites both keys, so editing 5
-		// to 6 to 7 logs 6 to 7.
+		// Only the first change in the set is read. The old value is kept from the first change and
+		// the new value from the last, so editing 5 to 6 to 7 logs 5 to 7.
 		if (proName.equalsIgnoreCase(SERIAL)) {
 			ChangeData changeData = (e.getChangeSet())[0];
 			Object oldValue = changeData.getOldValue();
 			Object newValue = changeData.getNewValue();
-			this.getPageCache().put("pagecache_coderule_oldValue", oldValue == null ? null : oldValue.toString());
+			if (this.getPageCache().get("pagecache_coderule_oldValue") == null) {
+				this.getPageCache().put("pagecache_coderule_oldValue", oldValue == null ? null : oldValue.toString());
+			}
 			this.getPageCache().put("pagecache_coderule_newValue", newValue == null ? null : newValue.toString());
 		}
 	}

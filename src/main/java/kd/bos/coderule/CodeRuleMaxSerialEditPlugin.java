@@ -103,13 +103,13 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
             // A rule that has issued nothing yet can give a negative value after the step is taken
             // off; zero is shown instead.
             getModel().setValue(MAXSERIAL, num < 0 ? 0 : num);
-            // Filling the field counts as an edit to the model, so the changed flag is cleared to
-            // keep a plain open or load from reading as unsaved.
-            getModel().setDataChanged(false);
             // For a fast rule the rule field is replaced by a tagged clone of the loaded object.
             if(codeRuleInfo.isFast()) {
                 getModel().setValue(CODERULEID, CodeRuleFastUtil.getCloneAndAddFastTag(dynamicObject));
             }
+            // Filling the fields counts as an edit to the model, so the changed flag is cleared to
+            // keep a plain open or load from reading as unsaved.
+            getModel().setDataChanged(false);
         }
     }
 
@@ -237,14 +237,16 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
                     rebuildSigner(codeRuleObj, e);
                 } catch (KDException exception) {
                     ErrorCode errorCode = exception.getErrorCode();
-                    // Only a signer error with this code turns into a failed save. Any other
-                    // KDException is caught and the save goes on as a success.
+                    // Any KDException fails the save. A signer error with this code shows its own
+                    // message; any other shows the exception's message.
+                    isSuccess = false;
                     if (errorCode != null && StringUtils.equals("Signer error", errorCode.getCode())) {
-                        isSuccess = false;
                         getView().showErrorNotification(
                             String.format(ResManager.loadKDString("流水号依据：%s未使用，无法新增最大号记录。",
                                 "CodeRuleMaxSerialEditPlugin_8", BOS_CODERULE, new Object[0]),
                                 sortItemValue));
+                    } else {
+                        getView().showErrorNotification(exception.getMessage());
                     }
                 }
                 // The log entry is written whether the rebuild succeeded or failed, and carries
@@ -252,9 +254,8 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
                 recordOperationLog(codeRuleObj, codeRule, sortItemValue, dataEntity, oldValue, newValue,
                     isSuccess);
                 // When the signer is not database based, rebuildSigner has already cancelled the
-                // save. isSuccess is still true at that point, so this line clears that cancel
-                // again.
-                e.setCancel(!isSuccess);
+                // save, and that cancel is kept.
+                e.setCancel(e.isCancel() || !isSuccess);
             }
         }
     }

@@ -220,9 +220,9 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
                         }
                         dynamicObjects.add(dynamicObject);
                     } else {
-                        // When a selected id is not found, the loop ends without cancelling the
-                        // delete and without writing the page cache.
-                        return;
+                        // A selected id that is no longer found is skipped; the rows that are
+                        // found are still cached below.
+                        continue;
                     }
                 }
                 // The rows are cached before the delete because afterDoOperation can no longer
@@ -260,8 +260,8 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
         OperationResult operationResult = e.getOperationResult();
         if (operationResult != null && operationResult.isSuccess() && "delete".equals(operateKey)) {
             String dynamicsStr = this.getPageCache().get("CODERULE_PRIMARYKEYVALUES");
-            // This reads back what beforeDoOperation cached under the same key. That cache is only
-            // written when every selected row was loaded.
+            // This reads back what beforeDoOperation cached under the same key: the selected rows
+            // that were still found.
             Object[] dynamicObjects = DynamicObjectSerializeUtil.deserialize(dynamicsStr, EntityMetadataCache.getDataEntityType("bos_coderule_maxserial"));
             for (Object dynamicObj : dynamicObjects) {
                 DynamicObject dynamicObject = ((DynamicObject) dynamicObj);

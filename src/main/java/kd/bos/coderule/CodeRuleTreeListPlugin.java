@@ -595,13 +595,14 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
             return;
         }
         String sql = String.format("update %s set fenable = '1' where fid = ? ", "t_cr_coderule");
-        // If the update throws, the transaction is only marked for rollback and the exception is
-        // swallowed. The success message and log below still run in that case.
+        // If the update throws, the transaction is marked for rollback and the exception is
+        // rethrown, so the success message, log and cache clearing below do not run.
         try (TXHandle h = TX.required()) {
             try {
                 DB.update(DBRoute.basedata, sql, new Object[] {codeRuleId});
             } catch (Exception ex) {
                 h.markRollback();
+                throw ex;
             }
         }
         LocaleString msgLocale =
@@ -764,7 +765,6 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
             try {
                 this.getView().showLoading(new LocaleString(ResManager.loadKDString("编码规则模式切换中", "CodeRuleUpgradeConfirmPlugin_5", "bos-coderule")));
                 upgrade(codeRuleIds);
-                this.getView().hideLoading();
                 showFormForUpgradeComplete(true, ResManager.loadKDString("编码规则已变更为高可靠模式，请到相应业务模块体验新的编码效果。", "CodeRuleUpgradeConfirmPlugin_6", "bos-coderule"),
                         ResManager.loadKDString("编码规则-高可靠变更完成", "CodeRuleTreeListPlugin_34", "bos-coderule"));
             } catch (Exception e) {
@@ -772,6 +772,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
                 showFormForUpgradeComplete(false, ResManager.loadKDString("编码规则模式切换失败，请稍后再次尝试。", "CodeRuleUpgradeConfirmPlugin_10", "bos-coderule"),
                         ResManager.loadKDString("编码规则-高可靠变更失败", "CodeRuleTreeListPlugin_35", "bos-coderule"));
             } finally {
+                this.getView().hideLoading();
                 // The log is written in both outcomes, with "success" or "fail" appended after the
                 // joined ids.
                 OpLogAppInfo appLogInfo = new OpLogAppInfo();

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +21,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.coderule.util.CodeRuleFastUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
@@ -177,6 +183,24 @@ class CodeRuleTreeListToolbarTest {
     }
 
     @Test
+    void anEnableWhoseUpdateFailsIsNotReportedAsDone() throws Exception {
+        DynamicObject po = rule("PO").text("PO").serial(4, 1, 1).flag("enable", false).save();
+        open();
+        select(po);
+        try (Connection other = DB.connect()) {
+            other.setAutoCommit(false);
+            try (PreparedStatement ps = other.prepareStatement("update t_cr_coderule set fenable = '0' where fid = ?")) {
+                ps.setString(1, (String) po.getPkValue());
+                ps.executeUpdate();
+            }
+            assertThrows(KDException.class, () -> list.itemClick("btn_enable"), "the row is held by another user");
+            other.rollback();
+        }
+        assertFalse(said("success: 启用成功。"));
+        assertFalse(stored(po).getBoolean("enable"));
+    }
+
+    @Test
     void orgScopeSequenceSegmentsMaxSerialAndBreakNumbersOpenTheirForms() {
         DynamicObject po = rule("PO").text("PO").serial(4, 1, 1).save();
         open();
@@ -231,8 +255,18 @@ class CodeRuleTreeListToolbarTest {
         assertEquals("bos_coderule_upgrade_ok", shown().getFormId());
         assertEquals("true", ((Map<?, ?>) shown().getCustomParam("msg_data")).get("status"));
 
+        assertFalse(list.isLoading());
         list.itemClick("growup");
         assertTrue(said("tip: 当前已是高可靠模式，无需再次变更。"));
+
+        DynamicObject gone = rule("GO").text("GO").serial(4, 1, 1).flag("enable", false).save();
+        list.refresh();
+        select(gone);
+        list.itemClick("growup");
+        DB.execute(DBRoute.basedata, "delete from t_cr_coderule where fid = ?", new Object[] {gone.getPkValue()});
+        list.answer(MessageBoxResult.Yes);
+        assertEquals("false", ((Map<?, ?>) shown().getCustomParam("msg_data")).get("status"));
+        assertFalse(list.isLoading());
     }
 
     @Test

@@ -157,10 +157,25 @@ class SerialFormsTest {
         assertNull(edit.invokeOperation("save"));
         assertTrue(shown(edit, "请在“最大流水号”填入有效值"));
         edit.setValue("maxserial", 1);
-        assertTrue(edit.invokeOperation("save").isSuccess());
+        assertNull(edit.invokeOperation("save"), "the signer is reset instead of saving");
         assertEquals(1L, list.getRows().get(0).getLong("maxserial"));
         enable(fast, true);
         assertEquals("FAACME002", issue(100002L, "ACME"));
+    }
+
+    @Test
+    void deletingRowsOneOfWhichIsAlreadyGoneCleansTheOthers() {
+        DynamicObject fast = fastRule();
+        issue(100002L, "ACME");
+        issue(100002L, "BETA");
+        enable(fast, false);
+        ListView list = list(MAXSERIAL, fast);
+        list.selectRows(0, 1);
+        DB.execute(DBRoute.basedata, "delete from T_CR_MaxSerial where fcoderuleid = ? and fsortitemvalue = ?",
+                new Object[] {fast.getPkValue(), "ACME"});
+        assertTrue(list.invokeOperation("delete").isSuccess());
+        enable(fast, true);
+        assertEquals("FABETA001", issue(100002L, "BETA"));
     }
 
     @Test
@@ -255,6 +270,9 @@ class SerialFormsTest {
         List<ListSelectedRow> selected = new ArrayList<>(found.getSelectedRows());
         assertEquals(1, selected.size());
         assertEquals(2L, BusinessDataServiceHelper.loadSingle(selected.get(0).getPrimaryKeyValue(), INTERMITNO).getLong("serial"));
+        detect.click("man_check_btn");
+        detect.click("view_data_btn");
+        assertTrue(((ListView) detect.getShownView()).getSelectedRows().isEmpty(), "a second check finds nothing new");
 
         detect.setValue("radiogroup", "auto");
         assertTrue(detect.isVisible("auto_check_pane"));
@@ -280,6 +298,10 @@ class SerialFormsTest {
 
         assertEquals(detect, detect(tree, other), "no detection form opens");
         assertTrue(shown(tree, "才允许“断号检测”"));
+
+        FormView unselected = FormView.open("bos_intermitno_util");
+        unselected.click("auto_check_btn");
+        assertTrue(shown(unselected, "未选择编码规则。"));
     }
 
     /** The rule tree list with the rule selected and its break-number detection run: the form shown last. */

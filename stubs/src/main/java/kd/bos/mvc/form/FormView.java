@@ -107,6 +107,7 @@ public class FormView implements IFormView, IClientViewProxy {
     private FormView shownView;
     private String f7Field;
     private boolean closed;
+    private boolean loading;
 
     protected FormView(FormShowParameter showParameter, FormConfig config, FormView parent) {
         this.showParameter = showParameter;
@@ -398,6 +399,11 @@ public class FormView implements IFormView, IClientViewProxy {
         return closed;
     }
 
+    /** Whether a loading overlay is shown (showLoading, until hideLoading). */
+    public boolean isLoading() {
+        return loading;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -673,10 +679,11 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void showLoading(LocaleString text) {
         note("loading", text.getLocaleValue());
+        loading = true;
     }
 
     @Override
     public void hideLoading() {
-        // the loading note is not shown any longer
+        loading = false;
     }
 }
