@@ -765,14 +765,15 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
             try {
                 this.getView().showLoading(new LocaleString(ResManager.loadKDString("编码规则模式切换中", "CodeRuleUpgradeConfirmPlugin_5", "bos-coderule")));
                 upgrade(codeRuleIds);
+                this.getView().hideLoading();
                 showFormForUpgradeComplete(true, ResManager.loadKDString("编码规则已变更为高可靠模式，请到相应业务模块体验新的编码效果。", "CodeRuleUpgradeConfirmPlugin_6", "bos-coderule"),
                         ResManager.loadKDString("编码规则-高可靠变更完成", "CodeRuleTreeListPlugin_34", "bos-coderule"));
             } catch (Exception e) {
                 isSuccess = false;
+                this.getView().hideLoading();
                 showFormForUpgradeComplete(false, ResManager.loadKDString("编码规则模式切换失败，请稍后再次尝试。", "CodeRuleUpgradeConfirmPlugin_10", "bos-coderule"),
                         ResManager.loadKDString("编码规则-高可靠变更失败", "CodeRuleTreeListPlugin_35", "bos-coderule"));
             } finally {
-                this.getView().hideLoading();
                 // The log is written in both outcomes, with "success" or "fail" appended after the
                 // joined ids.
                 OpLogAppInfo appLogInfo = new OpLogAppInfo();
