@@ -464,7 +464,7 @@ public class CodeRuleApplicationConditionEditPlugin extends AbstractFormPlugin {
      */
     private void deleteEntry(String id) {
         // The delete joins the current transaction or starts one. Any exception marks it for
-        // rollback without being rethrown.
+        // rollback and is rethrown, so no success is shown and the cache stays.
         TXHandle txHandle = TX.beginRequired();
         try {
             SqlParameter[] params = new SqlParameter[1];
@@ -475,6 +475,7 @@ public class CodeRuleApplicationConditionEditPlugin extends AbstractFormPlugin {
             DB.execute(DBRoute.basedata, SQL, params);
         } catch (Exception ex) {
             txHandle.markRollback();
+            throw ex;
         } finally {
             txHandle.close(); // 提交事务
         }

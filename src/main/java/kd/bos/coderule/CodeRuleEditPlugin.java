@@ -69,11 +69,15 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 		final IDataModel model = this.getModel();
 		Map<String, Object> params = new HashMap<String, Object>();
 		final DynamicObject bizobject = (DynamicObject) this.getModel().getValue(BIZOBJECTID);
+		// Both buttons need the business object, so without one the user is asked to choose it.
+		if (bizobject == null && ("bar_condition".equals(itemkey) || "btn_seqsegment".equals(itemkey))) {
+			this.getView().showErrMessage(ResManager.loadKDString("请选择业务对象", "CodeRuleEditPlugin_0", "bos-coderule", new Object[0]),
+					ResManager.loadKDString("请选择业务对象", "CodeRuleEditPlugin_0", "bos-coderule", new Object[0]));
+			return;
+		}
 		
 		switch (itemkey) {
 		case "bar_condition":
-			// The bar_condition branch reads the business object without a null check. Clicking it
-			// before a business object is chosen throws here.
 			ILocaleString name = (ILocaleString) bizobject.get("name");
 			params.put("dtname", name.get(langName));
 			// Positional get(1) is passed as the type value. The seq-segment branch below uses the
@@ -245,8 +249,13 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 		DynamicObjectCollection list = model.getEntryEntity(ruleEntryKey);
 		
 		boolean isFirst = true;
+		// Where the last separator starts and ends, so that one no segment value followed is taken back.
+		int sepStart = 0, sepEnd = -1;
 		StringBuilder number = new StringBuilder();
 		for(DynamicObject codeRuleEntry:list){
+			if(number.length() == sepEnd){
+				number.setLength(sepStart);
+			}
 			// A missing type counts as 0, and such rows add neither a segment nor a separator.
 			int attributeType = codeRuleEntry.get(ATTRIBUTETYPE)==null?0:Integer.parseInt(String.valueOf(codeRuleEntry.get(ATTRIBUTETYPE)));
 			
@@ -254,12 +263,14 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 				continue;
 			}
 			
-			if(isFirst){
+			if(isFirst || number.length() == 0){
 				isFirst = false;
 			}else{
-				// The separator is appended before a segment's value is checked. A later continue
-				// on a null format or value therefore still leaves a dangling separator.
+				// The separator is appended before a segment's value is checked. If the segment adds
+				// no value, it is taken back at the next row or after the last one.
+				sepStart = number.length();
 				number.append(codeRule.get("splitsign"));
+				sepEnd = number.length();
 			}
 			switch(attributeType){
 				case 0 : continue;
@@ -310,6 +321,9 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 				   number.append(serialNumber);
 		    }
 			
+		}
+		if(number.length() == sepEnd){
+			number.setLength(sepStart);
 		}
 		
 		// The example and its length are stored together. Their length counts separator characters

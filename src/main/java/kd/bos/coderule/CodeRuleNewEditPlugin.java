@@ -431,8 +431,9 @@ public class CodeRuleNewEditPlugin extends AbstractFormPlugin implements BeforeF
             this.getView().close();
         } else if("coderule_edit".equals(callBackId) && messageboxclosedevent.getResult() == MessageBoxResult.Yes) {
             // Saves the values currently in the model once the user accepts changing a rule that
-            // already has max-serial data.
+            // already has max-serial data, and drops the caches as the toolbar save does.
             pageDataPlugin.save((String) this.getModel().getValue("id"), (DynamicObject) this.getModel().getValue(BIZOBJECTID));
+            clearCache((DynamicObject) this.getModel().getValue(BIZOBJECTID), (String) this.getModel().getValue("id"));
         }
     }
 

@@ -52,10 +52,11 @@ public class CodeRuleOptionPlugin extends AbstractFormPlugin {
 
     @Override
     public void click(EventObject evt) {
-        // Only the log, condition and check-code flags go back to the parent.
+        // The log, condition, update-recover and check-code flags go back to the parent.
         Map<String, Object> result = new HashMap<>(6);
         result.put(ISLOG, this.getModel().getValue(ISLOG));
         result.put(ISAPPCONDITION, this.getModel().getValue(ISAPPCONDITION));
+        result.put(ISUPDATERECOVER, this.getModel().getValue(ISUPDATERECOVER));
         result.put(ISCHECKCODE, this.getModel().getValue(ISCHECKCODE));
 
         // Data is returned before closing so the parent's closed callback receives it.

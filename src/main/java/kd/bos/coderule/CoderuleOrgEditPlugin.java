@@ -289,7 +289,10 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
         // entry's default.
         Map<Long, Object> subOrgMap = new HashMap<>();
         for (DynamicObject curOrgObj : curOrgList) {
-            subOrgMap.put(curOrgObj.getDynamicObject("orgid").getLong("id"), curOrgObj.get("isincludesuborg"));
+            // A row left without an organisation has no flag to keep.
+            if (curOrgObj.getDynamicObject("orgid") != null) {
+                subOrgMap.put(curOrgObj.getDynamicObject("orgid").getLong("id"), curOrgObj.get("isincludesuborg"));
+            }
         }
         clearAllEntryRow();
         // Only the first change in the set is read; it holds the full new selection of the
@@ -356,9 +359,8 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
      */
     private void deleteEntry(String id) {
         // Deleting every stored row for this rule first lets saveData write the whole entry list
-        // back. If the delete throws, the exception is swallowed and only the transaction is
-        // marked for rollback. The save then still runs and may write over rows that were not
-        // removed.
+        // back. If the delete throws, the transaction is marked for rollback and the exception is
+        // rethrown, so the new rows are not saved next to rows that were not removed.
         try (TXHandle handle = TX.beginRequired()) {
             try {
                 SqlParameter[] param = new SqlParameter[]{new SqlParameter(":Fid", 1, id)};
@@ -366,6 +368,7 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
                 DB.execute(DBRoute.basedata, SQL, param);
             } catch (Exception e) {
                 handle.markRollback();
+                throw e;
             }
         }
 

@@ -3,8 +3,11 @@ package kd.bos.coderule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -13,14 +16,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.coderule.service.CodeRuleServiceImp;
+import kd.bos.coderule.service.cache.CodeRuleCacheMrg;
 import kd.bos.coderule.util.CommonUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J10-J13: the rule editor and its dialogs, opened by the stand-in host and used as a user would. */
 class CodeRuleEditorTest {
@@ -87,6 +95,14 @@ class CodeRuleEditorTest {
         return BusinessDataServiceHelper.loadSingle(editor.getModel().getValue("id"), "bos_coderule");
     }
 
+    /** Another user's open transaction that has updated rows, which stay locked until it ends. */
+    private static Connection locking(String update) throws SQLException {
+        Connection other = DB.connect();
+        other.setAutoCommit(false);
+        other.createStatement().execute(update);
+        return other;
+    }
+
     @Test
     void j10CreateChangeCopyEnableAndDisableARule() {
         FormView empty = FormView.open("bos_coderule_edit");
@@ -130,6 +146,20 @@ class CodeRuleEditorTest {
         assertFalse(stored(copy).getBoolean("enable"));
     }
 
+    @Test
+    void j10AConfirmedChangeOfARuleWithMaxSerialsDropsItsCachedSerials() {
+        DynamicObject rule = RuleFixture.rule("PO").text("PO").serial(4, 1, 1).save();
+        service.getNumber("demo_bill", RuleFixture.bill(100003L, "ACME"), null);
+        rule.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        String maxSerials = CodeRuleCacheMrg.getType4MaxSerialNumber();
+        assertTrue(CodeRuleCacheMrg.getCache(maxSerials).keySet().stream().anyMatch(key -> key.startsWith(rule.getString("id"))));
+        FormView editor = open(rule.getPkValue(), false);
+        editor.itemClick("btn_save");
+        editor.answer(MessageBoxResult.Yes);
+        assertFalse(CodeRuleCacheMrg.getCache(maxSerials).keySet().stream().anyMatch(key -> key.startsWith(rule.getString("id"))));
+    }
+
     /** The check digit is offered once the options dialog has switched it on. */
     static void checkDigitOption(FormView editor) {
         editor.itemClick("btn_option");
@@ -150,6 +180,7 @@ class CodeRuleEditorTest {
         FormView options = editor.getShownView();
         assertFalse(options.isEnable("isappcondition"));
         options.setValue("islog", true);
+        options.setValue("isupdaterecover", true);
         options.setValue("ischeckcode", true);
         options.click("save");
         assertTrue(options.isClosed());
@@ -160,6 +191,7 @@ class CodeRuleEditorTest {
         editor.itemClick("btn_save");
         DynamicObject rule = stored(editor);
         assertTrue(rule.getBoolean("islog"));
+        assertTrue(rule.getBoolean("isupdaterecover"));
         assertTrue(rule.getBoolean("ischeckcode"));
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String first = "69" + today + "01";
@@ -190,6 +222,24 @@ class CodeRuleEditorTest {
     }
 
     @Test
+    void j12ClearingAConditionWhoseRowsCannotBeDeletedReportsNoSuccess() throws SQLException {
+        FormView editor = newRule("ACME");
+        editor.setValue("length", 3, segment(editor, "16"));
+        editor.itemClick("btn_save");
+        editor.itemClick("btn_condition");
+        FormView condition = editor.getShownView();
+        condition.setValue("property", "customer");
+        condition.setValue("propertyvalue", "ACME");
+        condition.click("btn_confirm");
+        condition.getMessages().clear();
+        condition.setValue("property", "");
+        try (Connection other = locking("update t_cr_appcondition set fseq = fseq")) {
+            assertThrows(KDException.class, () -> condition.click("btn_confirm"));
+        }
+        assertTrue(condition.getMessages().isEmpty());
+    }
+
+    @Test
     void j13TheOrgScopeLimitsTheRuleToBillsOfThoseOrgs() {
         FormView editor = newRule("EAST");
         editor.setValue("fixval", "E", segment(editor, "1"));
@@ -212,5 +262,18 @@ class CodeRuleEditorTest {
 
         assertEquals("E001", number("ACME"));
         assertNull(service.readNumber("demo_bill", RuleFixture.bill(100002L, "ACME"), null));
+    }
+
+    @Test
+    void j13OrgsWhoseStoredRowsCannotBeDeletedAreNotSavedBesideThem() throws SQLException {
+        DynamicObject rule = RuleFixture.rule("EAST").flag("enable", false).text("E").serial(3, 1, 1).org(100001L, false).save();
+        FormView editor = open(rule.getPkValue(), false);
+        editor.itemClick("btn_org");
+        FormView orgs = editor.getShownView();
+        try (Connection other = locking("update t_cr_apporg set fseq = fseq")) {
+            assertThrows(KDException.class, () -> orgs.click("btnsave"));
+        }
+        assertFalse(editor.getMessages().contains("success: 保存成功。"));
+        assertEquals(1, stored(editor).getDynamicObjectCollection("orgentry").size());
     }
 }

@@ -155,5 +155,9 @@ class CodeRuleListAndEditPluginTest {
         form.setValue("attributetype", "4", 0);
         form.entryRowClick("ruleentry", 0, "valueatributeshow");
         assertTrue(form.getMessages().contains("error: 请选择业务对象"));
+        form.getMessages().clear();
+        form.itemClick("bar_condition");
+        form.itemClick("btn_seqsegment");
+        assertEquals(List.of("error: 请选择业务对象", "error: 请选择业务对象"), form.getMessages());
     }
 }

@@ -45,6 +45,8 @@ public class PageChangePlugin {
             case "option":
                 DynamicObject codeRule = PageCacheUtil.getDynamicObjectFromPageCache(formPlugin);
                 ((Map<?, ?>) returnData).forEach((key, value) -> codeRule.set((String) key, value));
+                // The save reads the update-recover flag from the editor's own field.
+                dataModel.setValue("isupdaterecover", codeRule.getBoolean("isupdaterecover"));
                 PageCacheUtil.putDynamicObjectToPageCache(formPlugin, codeRule);
                 rebuildItem(codeRule);
                 dataModel.setDataChanged(true);
