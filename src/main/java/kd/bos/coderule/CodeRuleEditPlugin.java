@@ -249,13 +249,8 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 		DynamicObjectCollection list = model.getEntryEntity(ruleEntryKey);
 		
 		boolean isFirst = true;
-		// Where the last separator starts and ends, so that one no segment value followed is taken back.
-		int sepStart = 0, sepEnd = -1;
 		StringBuilder number = new StringBuilder();
 		for(DynamicObject codeRuleEntry:list){
-			if(number.length() == sepEnd){
-				number.setLength(sepStart);
-			}
 			// A missing type counts as 0, and such rows add neither a segment nor a separator.
 			int attributeType = codeRuleEntry.get(ATTRIBUTETYPE)==null?0:Integer.parseInt(String.valueOf(codeRuleEntry.get(ATTRIBUTETYPE)));
 			
@@ -263,14 +258,12 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 				continue;
 			}
 			
-			if(isFirst || number.length() == 0){
+			if(isFirst){
 				isFirst = false;
 			}else{
-				// The separator is appended before a segment's value is checked. If the segment adds
-				// no value, it is taken back at the next row or after the last one.
-				sepStart = number.length();
+				// The separator is appended before a segment's value is checked. A later continue
+				// on a null format or value therefore still leaves a dangling separator.
 				number.append(codeRule.get("splitsign"));
-				sepEnd = number.length();
 			}
 			switch(attributeType){
 				case 0 : continue;
@@ -321,9 +314,6 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 				   number.append(serialNumber);
 		    }
 			
-		}
-		if(number.length() == sepEnd){
-			number.setLength(sepStart);
 		}
 		
 		// The example and its length are stored together. Their length counts separator characters
