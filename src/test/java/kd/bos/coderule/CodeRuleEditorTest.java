@@ -1,5 +1,6 @@
 package kd.bos.coderule;
 
+import static kd.bos.coderule.RuleFixture.locking;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,7 +21,6 @@ import kd.bos.coderule.service.cache.CodeRuleCacheMrg;
 import kd.bos.coderule.util.CommonUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -93,14 +93,6 @@ class CodeRuleEditorTest {
 
     private static DynamicObject stored(FormView editor) {
         return BusinessDataServiceHelper.loadSingle(editor.getModel().getValue("id"), "bos_coderule");
-    }
-
-    /** Another user's open transaction that has updated rows, which stay locked until it ends. */
-    private static Connection locking(String update) throws SQLException {
-        Connection other = DB.connect();
-        other.setAutoCommit(false);
-        other.createStatement().execute(update);
-        return other;
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -187,14 +186,8 @@ class CodeRuleTreeListToolbarTest {
         DynamicObject po = rule("PO").text("PO").serial(4, 1, 1).flag("enable", false).save();
         open();
         select(po);
-        try (Connection other = DB.connect()) {
-            other.setAutoCommit(false);
-            try (PreparedStatement ps = other.prepareStatement("update t_cr_coderule set fenable = '0' where fid = ?")) {
-                ps.setString(1, (String) po.getPkValue());
-                ps.executeUpdate();
-            }
+        try (Connection other = RuleFixture.locking("update t_cr_coderule set fenable = fenable")) {
             assertThrows(KDException.class, () -> list.itemClick("btn_enable"), "the row is held by another user");
-            other.rollback();
         }
         assertFalse(said("success: 启用成功。"));
         assertFalse(stored(po).getBoolean("enable"));

@@ -1,5 +1,7 @@
 package kd.bos.coderule;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -119,6 +121,14 @@ public class RuleFixture {
             }
         }
         throw new AssertionError("No row with " + field + " " + value);
+    }
+
+    /** Another user's open transaction that has updated rows, which stay locked until it ends. */
+    public static Connection locking(String update) throws SQLException {
+        Connection other = DB.connect();
+        other.setAutoCommit(false);
+        other.createStatement().execute(update);
+        return other;
     }
 
     public static DynamicObject bill(long orgId, String customer) {
