@@ -2,6 +2,7 @@ package kd.bos.coderule.adaptor;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Types;
 
 import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -134,20 +135,19 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 
 	private long getMaxNumber(String ruleId, String sortItem) {
 		final SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter(":FCodeRuleID", 12, ruleId);
+		params[0] = new SqlParameter(":FCodeRuleID", Types.VARCHAR, ruleId);
 		// A blank sort item is stored as a single space, matching updateMaxNumber, so rules
 		// without a sort item share one row.
 		if (StringUtils.isBlank(sortItem)) {
 			sortItem = " ";
 		}
-		params[1] = new SqlParameter(":FSortItemValue", 12, sortItem);
+		params[1] = new SqlParameter(":FSortItemValue", Types.VARCHAR, sortItem);
 		String sql = "SELECT FMaxSerial FROM T_CR_MaxSerial WHERE FCodeRuleID = ? and FSortItemValue = ?";
 		final String fnummax = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<String>() {
 			@Override
 			public String handle(ResultSet rs) throws Exception {
 				if (rs.next()) {
-					String maxNum = rs.getString(1);
-					return maxNum;
+					return rs.getString(1);
 				}
 				return null;
 			}
@@ -186,12 +186,12 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
 	public boolean updateMaxNumber(String ruleId, String sortItem, long maxNumber) {
 		BigDecimal max = new BigDecimal(maxNumber);
 		SqlParameter[] updateParam = new SqlParameter[3];
-		updateParam[0] = new SqlParameter(":FMaxSerial", 2, max);
-		updateParam[1] = new SqlParameter(":FCodeRuleID", 12, ruleId);
+		updateParam[0] = new SqlParameter(":FMaxSerial", Types.NUMERIC, max);
+		updateParam[1] = new SqlParameter(":FCodeRuleID", Types.VARCHAR, ruleId);
 		if (StringUtils.isBlank(sortItem)) {
 			sortItem = " ";
 		}
-		updateParam[2] = new SqlParameter(":FSortItemValue", 12, sortItem);
+		updateParam[2] = new SqlParameter(":FSortItemValue", Types.VARCHAR, sortItem);
 		String strSQL = "update T_CR_MaxSerial set FMaxSerial = ? where FCodeRuleID = ? and FSortItemValue = ? ";
 		// Only an existing row is updated; when none matches, the count is 0 and false is returned
 		// without inserting.

@@ -176,8 +176,7 @@ class BatchRecycleServiceImpl {
 
     private CodeRuleNumberDTO getSerialNumber(CodeRuleInfo codeRuleInfo, DynamicObject dataInfo, String number) {
         // 从编码中解析流水号
-        CodeRuleNumberDTO codeRuleNumberDTO = CodeRuleSerialNumUtil.getSerialNumberWithoutSplitSign(codeRuleInfo, dataInfo, number);
-        return codeRuleNumberDTO;
+        return CodeRuleSerialNumUtil.getSerialNumberWithoutSplitSign(codeRuleInfo, dataInfo, number);
     }
 
     /**

@@ -154,8 +154,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     @Override
     public CodeRuleInfo getCodeRuleByEntityID(String entityId)
     {
-        DynamicObject dataInfo = null;
-        return getCodeRuleByEntityID(entityId, dataInfo, null);
+        return getCodeRuleByEntityID(entityId, null, null);
     }
 
     /**
@@ -1239,11 +1238,10 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     private boolean recycleNumber(CodeRuleInfo codeRuleInfo, CodeRuleNumberDTO codeRuleNumberDTO,
             DynamicObject dynamicObject)
     {
-        boolean result = false;
         // 没有流水号段 所以 seqSegmentEntryID 是空的
         String seqSegmentEntryID = "";
         // Break rows written from here always carry an empty seqSegmentEntryID.
-        result = saveIntermitNumber(codeRuleInfo, seqSegmentEntryID,
+        boolean result = saveIntermitNumber(codeRuleInfo, seqSegmentEntryID,
                 codeRuleNumberDTO.getSortItemValue(), codeRuleNumberDTO.getSerialNumber(),
                 dynamicObject);
         logger.info(new StringBuilder().append("CodeRuleServiceImp: 回收编码最终结果：")
@@ -1472,8 +1470,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     @Override
     public CodeRuleInfo getCodeRule(String entityId, DynamicObject dataInfo, String orgID)
     {
-        CodeRuleInfo codeRuleInfo = getCodeRuleByEntityID(entityId, dataInfo, orgID);
-        return codeRuleInfo;
+        return getCodeRuleByEntityID(entityId, dataInfo, orgID);
     }
 
     /**
@@ -1485,8 +1482,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     @Override
     public List<CodeRuleInfo> getAllCodeRuleByEntity(String entityID)
     {
-        List<CodeRuleInfo> codeRuleList = CodeRuleCache.getAllCodeRuleByEntity(entityID);
-        return codeRuleList;
+        return CodeRuleCache.getAllCodeRuleByEntity(entityID);
     }
 
     /**
@@ -2201,7 +2197,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             {
                 for (DynamicObject entity : entitys)
                 {
-                    String number = (String)entity.getString("number");
+                    String number = entity.getString("number");
                     if (StringUtils.isNotBlank(number))
                     {
                         entityIDSet.add(entity.getString("number"));
@@ -2539,7 +2535,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         {
             for (DynamicObject intermit : intermits)
             {
-                String id = (String)intermit.getString("id");
+                String id = intermit.getString("id");
                 if (StringUtils.isNotBlank(id))
                 {
                     ids.add(id);
@@ -2700,17 +2696,17 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         Map<String, CodeRuleGroup> codeRuleGroupMap = new HashMap<String, CodeRuleGroup>();
         for (CodeRuleGroup codeRuleGroup : codeRuleGroupList)
         {
-            String sorItem = codeRuleGroup.getCodeRuleInfo().getId() + codeRuleGroup.getSortItem();
-            CodeRuleGroup ruleGroup = codeRuleGroupMap.get(sorItem);
+            String groupKey = codeRuleGroup.getCodeRuleInfo().getId() + codeRuleGroup.getSortItem();
+            CodeRuleGroup ruleGroup = codeRuleGroupMap.get(groupKey);
             if (ruleGroup == null)
             {
-                codeRuleGroupMap.put(sorItem, codeRuleGroup);
+                codeRuleGroupMap.put(groupKey, codeRuleGroup);
                 continue;
             }
             // On equal maxima the first group stays.
             if (codeRuleGroup.getMaximum() > ruleGroup.getMaximum())
             {
-                codeRuleGroupMap.put(sorItem, codeRuleGroup);
+                codeRuleGroupMap.put(groupKey, codeRuleGroup);
             }
         }
 

@@ -57,8 +57,7 @@ public class CodeRuleInfoUtil implements CodeRuleConstant {
  * */
 public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,String entityId,Long orgID,DynamicObject dataInfo) {
 
-    CodeRuleInfo codeRuleInfo = null;
-    codeRuleInfo = getCodeRuleByOrg(codeRuleList,orgID,dataInfo);
+    CodeRuleInfo codeRuleInfo = getCodeRuleByOrg(codeRuleList,orgID,dataInfo);
     if(codeRuleInfo!=null)
         return codeRuleInfo;
 
@@ -75,8 +74,7 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
    */
   public CodeRuleInfo getUsableCodeRuleIdCache(List<CodeRuleInfo> codeRuleList,Long orgID,DynamicObject dataInfo) {
 
-    CodeRuleInfo codeRuleInfo = null;
-    codeRuleInfo = getCodeRuleByOrg(codeRuleList,orgID,dataInfo);
+    CodeRuleInfo codeRuleInfo = getCodeRuleByOrg(codeRuleList,orgID,dataInfo);
     if(codeRuleInfo!=null)
       return codeRuleInfo;
 
@@ -189,7 +187,7 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
       // Only the first path segment is checked against the entity type. The full dotted name is
       // still used to read the value.
       String[] propertyNames = propertyName.split("\\.");
-      IDataEntityProperty dataEntityProperty = (IDataEntityProperty)dataInfo.getDataEntityType().getProperties().get(propertyNames[0]);
+      IDataEntityProperty dataEntityProperty = dataInfo.getDataEntityType().getProperties().get(propertyNames[0]);
       if (dataEntityProperty == null) {
         logger.error("适用属性在实体类型中找不到,实体类型为:" + dataInfo.getDataEntityType().getName() + ",适用属性为:" + propertyNames[0]);
         continue;
@@ -315,7 +313,7 @@ public static CodeRuleInfo getUsableCodeRuleId(List<CodeRuleInfo> codeRuleList,S
       return null; 
     // Returns null when the path segment is not a property of this object; the recursive calls
     // below then add no value for it.
-    IDataEntityProperty property = (IDataEntityProperty)dataInfo.getDynamicObjectType().getProperties().get(splitField[pos]);
+    IDataEntityProperty property = dataInfo.getDynamicObjectType().getProperties().get(splitField[pos]);
     if (property == null)
       return null; 
     List<Object> values = null;
@@ -408,8 +406,7 @@ private static CodeRuleInfo getCodeRuleBySuperiorOrg(List<CodeRuleInfo> codeRule
                 if(!orgEntryInfo.getIsIncludeSubOrg())
                     continue;
                 // 获取单据主组织的职能
-                String _coderule_entitynum = dataInfo.getDataEntityType().getName();
-                String orgFunction = getOrgFuncId(_coderule_entitynum);
+                String orgFunction = getOrgFuncId(dataInfo.getDataEntityType().getName());
                 issub = isSubOrgFromCache(orgFunction,orgID,orgEntryInfo.getOrgId(),allSuperiorOrgs);
                 // A conditional rule wins as soon as its conditions match. An unconditional rule
                 // is only kept, and a later unconditional one replaces it. It is returned only if
@@ -444,8 +441,7 @@ private static CodeRuleInfo getCodeRuleBySuperiorOrg(List<CodeRuleInfo> codeRule
                 if(!orgEntryInfo.getIsIncludeSubOrg())
                     continue;
                 // 获取单据主组织的职能
-                String _coderule_entitynum = dataInfo.getDataEntityType().getName();
-                String orgFunction = getOrgFuncId(_coderule_entitynum);
+                String orgFunction = getOrgFuncId(dataInfo.getDataEntityType().getName());
                 issub = isSubOrgFromCache(orgFunction,orgID,orgEntryInfo.getOrgId());
                 // The same precedence applies as in the static variant: the first matching
                 // conditional rule, otherwise the last unconditional one.

@@ -43,7 +43,6 @@ public class CodeRuleSerialNumUtil {
 	private static final Log logger = LogFactory.getLog(CodeRuleSerialNumUtil.class);
 
 	public static CodeRuleNumberDTO getSerialNumberWithoutSplitSign(CodeRuleInfo codeRuleInfo, DynamicObject dataInfo, String number) {
-		String serialNumber = "-1";
 		String[] valueStrings = getValueStrings(codeRuleInfo, dataInfo, number);
 		String sortItemValue = getStringFromArray(valueStrings, 0);
 		String beforeSNNumber = getStringFromArray(valueStrings, 1);
@@ -54,7 +53,7 @@ public class CodeRuleSerialNumUtil {
 				+ "，编号前半段：" + beforeSNNumber
 				+ "，编号后半段：" + afterSNNumber);
 
-		serialNumber = getRecycleNumber(number, beforeSNNumber, afterSNNumber, codeRuleInfo, dataInfo.getDataEntityType().getName());
+		String serialNumber = getRecycleNumber(number, beforeSNNumber, afterSNNumber, codeRuleInfo, dataInfo.getDataEntityType().getName());
 		return new CodeRuleNumberDTO(serialNumber, sortItemValue);
 	}
 
@@ -176,7 +175,6 @@ public class CodeRuleSerialNumUtil {
 
 		logger.info("[CodeRule]编号截取前后部分后的流水号部分：" + number);
 
-		String tempstr = "";
 		// Every serial entry is checked against the same stripped number. A rule with several
 		// serial entries therefore has to satisfy each entry's length.
 		for (int i = 0; i < codeRuleInfo.getRuleEntry().size(); i++) {
@@ -216,8 +214,6 @@ public class CodeRuleSerialNumUtil {
 			}
 		}
 
-		tempstr += number;
-		number = tempstr;
 		serialNumber = number;
 		return serialNumber;
 	}
@@ -318,7 +314,6 @@ public class CodeRuleSerialNumUtil {
 					" else afterSNNumber is:" + afterSNNumber);
 			number = number.substring(0, number.length() - afterSNNumber.length());
 		}
-		String tempstr = "";
 		for (int i = 0; i < codeRuleInfo.getRuleEntry().size(); i++) {
 			if (TYPE_SEQ.equals(codeRuleInfo.getRuleEntry().get(i).getAttributeType())) {
 				int length = codeRuleInfo.getRuleEntry().get(i).getLength();
@@ -344,8 +339,6 @@ public class CodeRuleSerialNumUtil {
 				}
 			}
 		}
-		tempstr += number;
-		number = tempstr;
 		serialNumber = number;
 		return serialNumber;
 	}
@@ -507,23 +500,23 @@ public class CodeRuleSerialNumUtil {
 		// A one-level dotted path follows a reference field. For "name", the localized name for
 		// the current language is returned as-is instead of as a date.
 		if (propertyName.contains(".")) { // 一对一字段
-			String baseDataInfo_1 = codeRuleEntry.getValueAtribute().split("\\.")[0];
+			String basedataName = codeRuleEntry.getValueAtribute().split("\\.")[0];
 			DynamicObject baseDataInfo;
-			Object baseDataInfoObj = getAttributeObject(dataInfo, baseDataInfo_1);
+			Object baseDataInfoObj = getAttributeObject(dataInfo, basedataName);
 			if (baseDataInfoObj instanceof DynamicObject) {
 				baseDataInfo = (DynamicObject) baseDataInfoObj;
 			} else {
 				return null;
 			}
 			String baseDataString = null;
-			String baseDataInfo_2 = codeRuleEntry.getValueAtribute().split("\\.")[1];
-			if ("name".equals(baseDataInfo_2)) {
+			String subBasedataName = codeRuleEntry.getValueAtribute().split("\\.")[1];
+			if ("name".equals(subBasedataName)) {
 				// This assumes a "name" property holds an ILocaleString. A null value throws
 				// NullPointerException, which getDateEntry turns into the current date.
-				ILocaleString name = (ILocaleString) baseDataInfo.get(baseDataInfo_2);
+				ILocaleString name = (ILocaleString) baseDataInfo.get(subBasedataName);
 				baseDataString = name.get(Lang.get().toString());
 			} else {
-				Object subBaseDataInfoObj = getAttributeObject(baseDataInfo, baseDataInfo_2);
+				Object subBaseDataInfoObj = getAttributeObject(baseDataInfo, subBasedataName);
 				if (subBaseDataInfoObj instanceof Date) {
 					baseDataString = String.valueOf(((Date) subBaseDataInfoObj).getTime());
 				} else {
@@ -779,8 +772,7 @@ public class CodeRuleSerialNumUtil {
 		String seqSegmentEntryID = "";
 		// The key is interned, which gives one shared instance per rule-and-sort combination. The
 		// separate seqSegmentEntryID part is currently always empty.
-		String key = (codeRuleID + seqSegmentEntryID + sortItemValue).intern();
-		String dLockKey = key;
+		String dLockKey = (codeRuleID + seqSegmentEntryID + sortItemValue).intern();
 		// Slashes are removed only when the key ends with one, and then every slash in the key is
 		// removed. Example: "r1a/b/" becomes "r1ab".
 		if (dLockKey.endsWith("/")) {

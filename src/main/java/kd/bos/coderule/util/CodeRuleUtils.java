@@ -325,7 +325,7 @@ public class CodeRuleUtils {
                     for (IDataEntityProperty simpleProperty : secEntitySet) {
                         if (simpleProperty.getName().equalsIgnoreCase(secondName)) {
                             DynamicProperty secProp = (DynamicProperty) simpleProperty;
-                            return attrName + (String) secProp.getDisplayName().get(langName);
+                            return attrName + secProp.getDisplayName().get(langName);
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class CodeRuleUtils {
             for (ISimpleProperty property : simpleFileds) {
                 if (property.getName().equalsIgnoreCase(attrId)) {
                     DynamicProperty prop = (DynamicProperty) property;
-                    return (String) prop.getDisplayName().get(langName);
+                    return prop.getDisplayName().get(langName);
                 }
             }
         }

@@ -65,11 +65,11 @@ public class TreeListQueryUtil {
         String[] filters = new String[]{trueId};
         //附加可编号应用ID的SQL条件
         TreeNodeFilter treeNodeFilter = new TreeNodeFilter(TreeNodeFilter.FilterTypeEnum.ONLY_APP);
-        QFilter appId = treeNodeFilter.getAppFilter("c.fid");
+        QFilter appFilter = treeNodeFilter.getAppFilter("c.fid");
         // The app filter is appended only when it renders to non-blank text, so an empty filter
         // leaves the SQL unchanged.
-        if (appId != null && StringUtils.isNotBlank(appId.toString())) {
-            sql = sql + " and " + appId.toString();
+        if (appFilter != null && StringUtils.isNotBlank(appFilter.toString())) {
+            sql = sql + " and " + appFilter.toString();
         }
 
         // trueId binds to the single placeholder for the cloud ID.
@@ -347,7 +347,7 @@ public class TreeListQueryUtil {
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":fformid", Types.VARCHAR, entityId);
 
-        String fullpath = DB.query(DBRoute.meta, sql.toString(), params, rs -> {
+        String appId = DB.query(DBRoute.meta, sql.toString(), params, rs -> {
             String result = "";
             while (rs.next()) {
                 String id = rs.getString(2);
@@ -361,9 +361,9 @@ public class TreeListQueryUtil {
 
         // The app ID found for the form is mapped on to its master version in a second query. A
         // blank lookup returns "" without running that query.
-        if (StringUtils.isNotBlank(fullpath)) {
+        if (StringUtils.isNotBlank(appId)) {
             // 返回主版本ID
-            return TreeListQueryUtil.searchAppIdOriginal(fullpath);
+            return TreeListQueryUtil.searchAppIdOriginal(appId);
         }
 
         return "";

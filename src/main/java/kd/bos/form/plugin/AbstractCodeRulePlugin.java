@@ -663,13 +663,13 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
 	/**
 	 * 设置业务编码字段状态
 	 *
-	 * @param isLock
+	 * @param isEnable
 	 *            传给setEnable的可用状态
 	 */
-	private void setBillNoFieldLockStatus(boolean isLock) {
+	private void setBillNoFieldLockStatus(boolean isEnable) {
 		// The argument is passed directly as the enabled state, so true unlocks the field. A
 		// modifiable rule therefore leaves the field editable.
-		this.getView().setEnable(Boolean.valueOf(isLock), new String[] { this.getBillNoField() });
+		this.getView().setEnable(Boolean.valueOf(isEnable), new String[] { this.getBillNoField() });
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package kd.bos.coderule.service.cache;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,10 +34,7 @@ public class CodeRuleCache {
      * 加载一个实体下的编码规则列表
      */
     public static List<CodeRuleInfo> getAllCodeRuleByEntity(String entityID) {
-        List<CodeRuleInfo> codeRuleList = new ArrayList<CodeRuleInfo>();
-        codeRuleList = reloadAllCodeRuleByEntity(entityID);
-
-        return codeRuleList;
+        return reloadAllCodeRuleByEntity(entityID);
     }
     
     private static String getSelectFields(){
@@ -133,9 +131,7 @@ public class CodeRuleCache {
     }
 
     public static String getBreakNumberQueue(CodeRuleInfo codeRuleInfo, String seqSegmentEntryID, String sortItem) {
-        String breakNumberQueue = loadBreakNumberCache(codeRuleInfo, seqSegmentEntryID, sortItem);
-
-        return breakNumberQueue;
+        return loadBreakNumberCache(codeRuleInfo, seqSegmentEntryID, sortItem);
     }
 
     private static String loadBreakNumberCache(CodeRuleInfo codeRuleInfo, String seqSegmentEntryID, String sortItem) {
@@ -168,11 +164,10 @@ public class CodeRuleCache {
 
         // FSERIAL is read as a string, so rows are ordered by the column's own ordering.
         String sql = "select FSERIAL from T_cr_IntermitNo where FCODERULEID = ? and FSEQSEGMENTENTRYID = ? and FSORTITEMVALUE = ? order by FSERIAL";
-        // Type 12 is java.sql.Types.VARCHAR for all three parameters.
         SqlParameter[] params = new SqlParameter[] {
-                new SqlParameter(":FCODERULEID", 12, codeRuleInfo.getId()),
-                new SqlParameter(":FSEQSEGMENTENTRYID", 12, seqSegmentEntryID),
-                new SqlParameter(":FSORTITEMVALUE", 12, sortItem)};
+                new SqlParameter(":FCODERULEID", Types.VARCHAR, codeRuleInfo.getId()),
+                new SqlParameter(":FSEQSEGMENTENTRYID", Types.VARCHAR, seqSegmentEntryID),
+                new SqlParameter(":FSORTITEMVALUE", Types.VARCHAR, sortItem)};
 
         List<String> breakNumberList = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<List<String>>() {
 
@@ -205,9 +200,7 @@ public class CodeRuleCache {
     }
 
     public static String getSerialNumberQueue(String key) {
-        String serialNumberQueue = loadSerialNumberCache(key);
-
-        return serialNumberQueue;
+        return loadSerialNumberCache(key);
     }
 
     private static String loadSerialNumberCache(String key) {
