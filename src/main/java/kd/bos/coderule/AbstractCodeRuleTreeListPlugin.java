@@ -192,7 +192,7 @@ public abstract class AbstractCodeRuleTreeListPlugin extends AbstractListPlugin 
     	sql.append("select fid, fdentityid");
     	sql.append(" from t_meta_mainentityinfo");
     	sql.append(" where fid = ? ");
-    	String bizobjectId = DB.query(DBRoute.meta, sql.toString(), new Object[] {bizobjectNumber},
+    	String formNodeId = DB.query(DBRoute.meta, sql.toString(), new Object[] {bizobjectNumber},
     			rs ->{
     				String result = "";
     				while(rs.next()) {
@@ -204,9 +204,9 @@ public abstract class AbstractCodeRuleTreeListPlugin extends AbstractListPlugin 
     				}
     				return result;
     			});
-    	if(StringUtils.isBlank(bizobjectId)) return;
+    	if(StringUtils.isBlank(formNodeId)) return;
 		Queue<Object> queue = new LinkedList<Object>();
-		queue.offer(bizobjectId);
+		queue.offer(formNodeId);
 		// Focuses the tree on the form of the clicked rule. The list is not refreshed, so the row
 		// selection is kept.
 		tryFocusNode("",queue, false);

@@ -1,5 +1,6 @@
 package kd.bos.coderule;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -469,7 +470,7 @@ public class CodeRuleApplicationConditionEditPlugin extends AbstractFormPlugin {
         try {
             SqlParameter[] params = new SqlParameter[1];
 
-            params[0] = new SqlParameter(":Fid", 1, id);
+            params[0] = new SqlParameter(":Fid", Types.CHAR, id);
 
             String SQL = "delete from T_CR_AppCondition where Fid = ?;";
             DB.execute(DBRoute.basedata, SQL, params);

@@ -244,7 +244,7 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 	 */
 	private void simulateCode(){
 		IDataModel model=this.getModel();
-		DynamicObject codeRule =(DynamicObject)model.getDataEntity();
+		DynamicObject codeRule =model.getDataEntity();
 		//编码规则实体单据体的内容
 		DynamicObjectCollection list = model.getEntryEntity(ruleEntryKey);
 		
@@ -267,13 +267,13 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 			}
 			switch(attributeType){
 				case 0 : continue;
-				case 1 :  //固化字符 
+				case TYPE_FIX_TEXT :  //固化字符 
 					if(codeRuleEntry.get(FORMAT)==null){
 						continue;
 					}
 					number.append(codeRuleEntry.get(FORMAT));
 					break;
-				case 2 :  //日期
+				case TYPE_DATE_FIELD :  //日期
 					if(codeRuleEntry.get(FORMAT)==null){
 						continue;
 					}
@@ -285,11 +285,11 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 					String dateString=formatter.format(currentTime);
 					number.append(dateString);
 					break;
-				case 4:
+				case TYPE_STRING_FIELD:
 					// 字符属性
-				case 8:
+				case TYPE_ITEM_FIELD:
 					//基础资料
-				case 64:
+				case SYSTEM_FIELD:
 					// 系统属性
 					if(codeRuleEntry.get(VALUEATRIBUTESHOW) ==null){
 						continue;
@@ -333,7 +333,6 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 	 */
 	private String addChar(String serialNumber,int length,String  addChar,boolean addStyle){
 		
-		String  number ="";
 		// When the value already reaches the target length, it is returned unchanged and never
 		// truncated.
 		int addLength = length - serialNumber.length();
@@ -355,8 +354,7 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 				sb.append(addChar);
 			}
 		}
-		number = sb.toString();
-		return number;
+		return sb.toString();
 	
 	}
 
@@ -401,7 +399,7 @@ public class CodeRuleEditPlugin extends AbstractFormPlugin implements RowClickEv
 		switch(attributetype){
 		// Each branch passes false to setEnable for the fields that belong to that type, and the
 		// rest stay at true. Other type values leave all fields at true.
-		case 1:
+		case TYPE_FIX_TEXT:
 		case TYPE_DATE_FIELD:
 			format.setEnable("", false,rowNum);
 		   break;

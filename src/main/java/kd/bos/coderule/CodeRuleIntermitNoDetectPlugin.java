@@ -66,8 +66,8 @@ public class CodeRuleIntermitNoDetectPlugin extends AbstractFormPlugin {
           // rules.
           List<String> allIntermitIds = new ArrayList<>(); //中断号id
           List<String> lostIntermitIds = new ArrayList<>(); //丢失号id
-          String[] ss = pkValues.split(",");
-          for (Object pk : ss) {
+          String[] pks = pkValues.split(",");
+          for (Object pk : pks) {
             // Any failure for one rule aborts the whole check and shows the exception instead. No
             // pane change or detected flag is recorded then.
             IntermitNoDetectDTO intermitNoDetectDTO = IntermitNoDetectUtil.checkCodeRuleIntermitNo(pk);

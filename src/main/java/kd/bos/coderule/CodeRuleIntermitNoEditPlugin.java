@@ -127,7 +127,7 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
 				this.getPageCache().put("pagecache_coderule_intermit_isfromdata", String.valueOf(fromDatabase));
 				if(!fromDatabase) {
 					// New records take the sort item value from sortitemvalue1, the only sort item
-					// field enabled for new records. Line 129 copies it into sortitemvalue.
+					// field enabled for new records. It is copied into sortitemvalue below.
 					sortItemValue = this.getModel().getValue(SORTITEMVALUE_1).toString();
 				}
 				

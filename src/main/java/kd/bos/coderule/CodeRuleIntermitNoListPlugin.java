@@ -130,7 +130,7 @@ public class CodeRuleIntermitNoListPlugin extends AbstractListPlugin {
 			}
 			// Pages without a serial property are returned untouched, and rows without a rule are
 			// skipped.
-			if(!((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey("serial")) {
+			if(!rows.get(0).getDataEntityType().getProperties().containsKey("serial")) {
 				return rows;
 			}
 			for (DynamicObject row : rows) {

@@ -39,10 +39,9 @@ public class CodeRuleListPlugin extends AbstractListPlugin {
 		// instead.
 		if (selectedRows != null && selectedRows.size() == 1) {
 			String ruleId = selectedRows.get(0).getPrimaryKeyValue().toString();
-			boolean autoRecycleResult = true;
 			// The returned flag alone decides whether the success tip or the failure message is
 			// shown.
-			autoRecycleResult = CodeRuleServiceHelper.autoRecycleNumber(ruleId);
+			boolean autoRecycleResult = CodeRuleServiceHelper.autoRecycleNumber(ruleId);
 			if (autoRecycleResult) {
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("智能补号成功。", "CodeRuleListPlugin_1", "bos-coderule", new Object[0]));

@@ -231,22 +231,20 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
                 break;
             case "btn_org":// 组织范围
                 params.put("codeRuleId", ids[0]);
-                TreeListUtil.showForm(this.getView(), "bos_coderule_org", params, (CloseCallBack)null,
+                TreeListUtil.showForm(this.getView(), "bos_coderule_org", params, null,
                     ShowType.Modal, OperationStatus.VIEW);
                 break;
             case "btn_seqsegment":// "顺序号段"
                 // This assumes the rule still exists and has a business object. Either being null
                 // would throw here.
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle(ids[0], "bos_coderule");
-                DynamicObject bizobject = (DynamicObject)obj.get("bizObjectId");
+                DynamicObject codeRule = BusinessDataServiceHelper.loadSingle(ids[0], "bos_coderule");
+                DynamicObject bizobject = (DynamicObject)codeRule.get("bizObjectId");
                 params.put("dynamicObjectType", bizobject.getString("number"));
                 params.put("coderuleId", ids[0]);
-                String coderuleId = ids[0];
-                showSeqsegmentForm("bos_coderuleseqsegment", params, null, ShowType.Modal, coderuleId);
+                showSeqsegmentForm("bos_coderuleseqsegment", params, null, ShowType.Modal, ids[0]);
                 break;
             case "btn_copy":// 复制
-                String id = ids[0];
-                params.put("id", id);
+                params.put("id", ids[0]);
                 // The edit form receives the source id with iscopy set, and it is opened in EDIT
                 // status.
                 params.put("iscopy", "true");
@@ -376,10 +374,10 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
     private boolean checkIntermitNoDetectUtil(String[] ids) {
         List<String> strs = new ArrayList<>();
         for (Object id : ids) {
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, "bos_coderule");
+            DynamicObject codeRule = BusinessDataServiceHelper.loadSingle(id, "bos_coderule");
             // 禁用或者不支持断号补偿，
-            if (obj.getInt("enable") == 0 || !obj.getBoolean("isnonbreak")) {
-                strs.add(obj.getString("name"));
+            if (codeRule.getInt("enable") == 0 || !codeRule.getBoolean("isnonbreak")) {
+                strs.add(codeRule.getString("name"));
             }
         }
         if (strs.isEmpty()) {
@@ -696,7 +694,6 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
             List<String> notPresetIds = new ArrayList<>();
             StringBuilder presetTips = new StringBuilder();
             String type = CodeRuleCacheMrg.getType4EntityCodeRules();
-            String ruleNames = "";
             StringBuilder sbRuleNames = new StringBuilder() ;
             for (DynamicObject biz : bizCol) {
                 String id = biz.getString("id");
@@ -718,7 +715,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
                     sbRuleNames.append(biz.getString("name"));
                 }
             }
-            ruleNames = sbRuleNames.toString();
+            String ruleNames = sbRuleNames.toString();
             boolean allDelete = true;
             // A lone preset rule stops the delete. When preset rules are mixed in, only the
             // non-preset ones go on, and a summary is shown. For example, 3 selected with 1 preset

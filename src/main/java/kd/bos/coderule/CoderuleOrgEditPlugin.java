@@ -1,5 +1,6 @@
 package kd.bos.coderule;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -83,8 +84,8 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
     private void refreshOrgf7() {
         DynamicObjectCollection curOrgList = getModel().getEntryEntity("orgentity");
         List<Long> orgIds = new ArrayList<>();
-        for (DynamicObject obj : curOrgList) {
-            orgIds.add(obj.getDynamicObject("orgid").getLong("id"));
+        for (DynamicObject orgRow : curOrgList) {
+            orgIds.add(orgRow.getDynamicObject("orgid").getLong("id"));
         }
         getModel().setValue("orgf7",orgIds.toArray());
     }
@@ -233,15 +234,15 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
         // 查询到编码规则
         if (coderuleOrgEntry != null && coderuleOrgEntry.size() > 0) {
             //启用或预置的编码规则不允许修改适用组织
-            Object isPresetObj = ((DynamicObject)coderuleOrgEntry.get(0)).get("ispreset");
+            Object isPresetObj = coderuleOrgEntry.get(0).get("ispreset");
             // "enable" is compared to the string "1", and ispreset counts only when it is a
             // Boolean true. Either one hides the add, delete and save buttons, so the
             // organisations can be viewed but not changed.
-            if ("1".equals(((DynamicObject)coderuleOrgEntry.get(0)).get("enable")) || (isPresetObj instanceof Boolean && (Boolean)isPresetObj)) {
+            if ("1".equals(coderuleOrgEntry.get(0).get("enable")) || (isPresetObj instanceof Boolean && (Boolean)isPresetObj)) {
                 getView().setVisible(false, "btnaddline", "btndeleteline", "btnsave");
             }
 
-            getModel().setValue("bizobjectid",((DynamicObject)coderuleOrgEntry.get(0)).getString("bizobjectid"));
+            getModel().setValue("bizobjectid",coderuleOrgEntry.get(0).getString("bizobjectid"));
 
             for (int i = 0; i < coderuleOrgEntry.size(); i++) {
                 DynamicObject orgObj = coderuleOrgEntry.get(i);
@@ -249,7 +250,7 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
                 // The first row with a blank organisation number ends the loop. This keeps the
                 // single empty row of a rule without organisations from becoming an entry line,
                 // and keeps the entry index equal to i.
-                if (StringUtils.isBlank((Object)orgObj.get("number"))) {
+                if (StringUtils.isBlank(orgObj.get("number"))) {
                     break;
                 }
                 model.createNewEntryRow("orgentity");
@@ -307,7 +308,7 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
         int orgCount = orgCol.size();
 
         for (int i = 0; i < orgCount; ++i) {
-            DynamicObject orgObj = (DynamicObject)orgCol.get(i);
+            DynamicObject orgObj = orgCol.get(i);
             // Rows are created for every selected item first. A selection item with no base data
             // leaves its row with an empty organisation.
             DynamicObject org = orgObj.getDynamicObject("fbasedataId");
@@ -363,7 +364,7 @@ public class CoderuleOrgEditPlugin extends AbstractFormPlugin {
         // rethrown, so the new rows are not saved next to rows that were not removed.
         try (TXHandle handle = TX.beginRequired()) {
             try {
-                SqlParameter[] param = new SqlParameter[]{new SqlParameter(":Fid", 1, id)};
+                SqlParameter[] param = new SqlParameter[]{new SqlParameter(":Fid", Types.CHAR, id)};
                 String SQL = "delete from t_cr_apporg where Fid = ?;";
                 DB.execute(DBRoute.basedata, SQL, param);
             } catch (Exception e) {

@@ -301,9 +301,9 @@ public class PageDataPlugin {
                     // inspected. A separator that convertSpecialToEmpty reduces to blank is
                     // allowed.
                     for (int j = 1; j < rowCount; j++) {
-                        String isSplitSign = dataModel.getValue("splitsignentry", j).toString();
-                        isSplitSign = SplitsignUtil.convertSpecialToEmpty(isSplitSign);
-                        if (StringUtils.isNotBlank(isSplitSign)) {
+                        String splitSign = dataModel.getValue("splitsignentry", j).toString();
+                        splitSign = SplitsignUtil.convertSpecialToEmpty(splitSign);
+                        if (StringUtils.isNotBlank(splitSign)) {
                             errMsg.append(ResManager.loadKDString("此规则定义了“校验码”，请去掉“段间分隔符”。", "PageDataPlugin_16", BOS_CODERULE));
                             return false;
                         }
@@ -427,8 +427,7 @@ public class PageDataPlugin {
     }
 
     private String saveData() {
-        IDataModel model = this.dataModel;
-        String id = (String) model.getValue("id");
+        String id = (String) dataModel.getValue("id");
         // A blank id means the rule was never saved, so it is inserted; otherwise the existing row
         // is updated.
         if (id == null || id.trim().length() == 0) {
@@ -467,8 +466,8 @@ public class PageDataPlugin {
         dynamicObject.set("isupdaterecover", dataModel.getValue("isupdaterecover"));
         dynamicObject.set("ispreset", dataModel.getValue("ispreset"));
         // A blank value is stored as "-1" for useinterruption and updatemaxnumber.
-        dynamicObject.set("useinterruption", StringUtils.isNotBlank((Object) dataModel.getValue("useinterruption")) ? dataModel.getValue("useinterruption") : "-1");
-        dynamicObject.set("updatemaxnumber", StringUtils.isNotBlank((Object) dataModel.getValue("updatemaxnumber")) ? dataModel.getValue("updatemaxnumber") : "-1");
+        dynamicObject.set("useinterruption", StringUtils.isNotBlank(dataModel.getValue("useinterruption")) ? dataModel.getValue("useinterruption") : "-1");
+        dynamicObject.set("updatemaxnumber", StringUtils.isNotBlank(dataModel.getValue("updatemaxnumber")) ? dataModel.getValue("updatemaxnumber") : "-1");
 
         // 流水号使用非中断模式
         boolean isnonbreak = false;
@@ -600,8 +599,8 @@ public class PageDataPlugin {
         updateCoderule.set(ISUNIQUE, dataModel.getValue(ISUNIQUE));
         updateCoderule.set("isupdaterecover", dataModel.getValue("isupdaterecover"));
         updateCoderule.set("ispreset", dataModel.getValue("ispreset"));
-        updateCoderule.set("useinterruption", StringUtils.isNotBlank((Object) dataModel.getValue("useinterruption")) ? dataModel.getValue("useinterruption") : "-1");
-        updateCoderule.set("updatemaxnumber", StringUtils.isNotBlank((Object) dataModel.getValue("updatemaxnumber")) ? dataModel.getValue("updatemaxnumber") : "-1");
+        updateCoderule.set("useinterruption", StringUtils.isNotBlank(dataModel.getValue("useinterruption")) ? dataModel.getValue("useinterruption") : "-1");
+        updateCoderule.set("updatemaxnumber", StringUtils.isNotBlank(dataModel.getValue("updatemaxnumber")) ? dataModel.getValue("updatemaxnumber") : "-1");
 
         // 流水号使用非中断模式
         boolean isnonbreak = false;
