@@ -30,7 +30,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J10-J13: the rule editor and its dialogs, opened by the stand-in host and used as a user would. */
+/** The rule editor and its dialogs, opened by the stand-in host and used as a user would. */
 class CodeRuleEditorTest {
 
     private final CodeRuleServiceImp service = new CodeRuleServiceImp();
@@ -96,7 +96,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j10CreateChangeCopyEnableAndDisableARule() {
+    void createChangeCopyEnableAndDisableARule() {
         FormView empty = FormView.open("bos_coderule_edit");
         empty.itemClick("btn_save");
         assertTrue(empty.getMessages().contains("tip: “业务对象”不能为空。"));
@@ -139,7 +139,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j10AConfirmedChangeOfARuleWithMaxSerialsDropsItsCachedSerials() {
+    void aConfirmedChangeOfARuleWithMaxSerialsDropsItsCachedSerials() {
         DynamicObject rule = RuleFixture.rule("PO").text("PO").serial(4, 1, 1).save();
         service.getNumber("demo_bill", RuleFixture.bill(100003L, "ACME"), null);
         rule.set("enable", false);
@@ -161,7 +161,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j11TheOptionsGoBackToTheEditorWhichStoresThem() {
+    void theOptionsGoBackToTheEditorWhichStoresThem() {
         FormView editor = newRule("EAN");
         editor.setValue("fixval", "69", segment(editor, "1"));
         editor.setValue("format", "yyyyMMdd", segment(editor, "9"));
@@ -191,7 +191,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j12AnApplicationConditionLimitsTheRuleToMatchingBills() {
+    void anApplicationConditionLimitsTheRuleToMatchingBills() {
         RuleFixture.rule("ALL").text("A").serial(3, 1, 1).save();
         FormView editor = newRule("ACME");
         editor.setValue("fixval", "B", segment(editor, "1"));
@@ -214,7 +214,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j12ClearingAConditionWhoseRowsCannotBeDeletedReportsNoSuccess() throws SQLException {
+    void clearingAConditionWhoseRowsCannotBeDeletedReportsNoSuccess() throws SQLException {
         FormView editor = newRule("ACME");
         editor.setValue("length", 3, segment(editor, "16"));
         editor.itemClick("btn_save");
@@ -232,7 +232,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j13TheOrgScopeLimitsTheRuleToBillsOfThoseOrgs() {
+    void theOrgScopeLimitsTheRuleToBillsOfThoseOrgs() {
         FormView editor = newRule("EAST");
         editor.setValue("fixval", "E", segment(editor, "1"));
         editor.setValue("length", 3, segment(editor, "16"));
@@ -257,7 +257,7 @@ class CodeRuleEditorTest {
     }
 
     @Test
-    void j13OrgsWhoseStoredRowsCannotBeDeletedAreNotSavedBesideThem() throws SQLException {
+    void orgsWhoseStoredRowsCannotBeDeletedAreNotSavedBesideThem() throws SQLException {
         DynamicObject rule = RuleFixture.rule("EAST").flag("enable", false).text("E").serial(3, 1, 1).org(100001L, false).save();
         FormView editor = open(rule.getPkValue(), false);
         editor.itemClick("btn_org");

@@ -20,7 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** J16: the older rule list (smart recycle) and the older rule edit form on entity bos_coderule. */
+/** The older rule list (smart recycle) and the older rule edit form on entity bos_coderule. */
 class CodeRuleListAndEditPluginTest {
 
     private DynamicObject po;
@@ -47,7 +47,7 @@ class CodeRuleListAndEditPluginTest {
     }
 
     @Test
-    void j16SmartRecycleTakesOneRuleAtATime() {
+    void smartRecycleTakesOneRuleAtATime() {
         rule("PO2").text("P").serial(4, 1, 1).save();
         ListView list = openList();
         list.selectRows(0);
@@ -63,7 +63,7 @@ class CodeRuleListAndEditPluginTest {
     }
 
     @Test
-    void j16TheOlderEditFormPicksSegmentValuesAndOpensItsDialogs() {
+    void theOlderEditFormPicksSegmentValuesAndOpensItsDialogs() {
         FormView form = openRule();
         IDataModel model = form.getModel();
         assertEquals(4, model.getEntryRowCount("ruleentry"));
@@ -94,7 +94,7 @@ class CodeRuleListAndEditPluginTest {
     }
 
     @Test
-    void j16ARuleBuiltOnTheOlderFormIsSavedWithItsSegments() {
+    void aRuleBuiltOnTheOlderFormIsSavedWithItsSegments() {
         FormView form = FormView.open("bos_coderule");
         form.setValue("number", "INV");
         form.setValue("name", "INV");

@@ -18,7 +18,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** J14: the rule tree list as the stand-in host opens it: the cloud / app / form tree, its nodes and the search. */
+/** The rule tree list as the stand-in host opens it: the cloud / app / form tree, its nodes and the search. */
 class CodeRuleTreeListBrowseTest {
 
     private ListView list;
@@ -46,7 +46,7 @@ class CodeRuleTreeListBrowseTest {
     }
 
     @Test
-    void j14TheTreeShowsCloudsAppsAndFormsAndANodeListsItsRules() {
+    void theTreeShowsCloudsAppsAndFormsAndANodeListsItsRules() {
         assertEquals(List.of("0", "1_split_demo_cloud"), nodes(tree));
         assertEquals("0", focus());
         tree.clickNode("0");

@@ -31,7 +31,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J15: the toolbar of the rule tree list, as the stand-in host runs it. */
+/** The toolbar of the rule tree list, as the stand-in host runs it. */
 class CodeRuleTreeListToolbarTest {
 
     private static final String NO_ROW = "tip: 请选择要执行的数据。";
@@ -69,7 +69,7 @@ class CodeRuleTreeListToolbarTest {
     }
 
     @Test
-    void j15AddOpensTheEditorForTheFocusedFormAndTheSavedRuleIsListed() {
+    void addOpensTheEditorForTheFocusedFormAndTheSavedRuleIsListed() {
         open();
         TreeView tree = list.getControl("subsystemtree");
         tree.expandNode("1_split_demo_cloud");

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J17-J19: the max-serial and break-number forms and break-number detection, opened by the stand-in host. */
+/** The max-serial and break-number forms and break-number detection, opened by the stand-in host. */
 class SerialFormsTest {
 
     private static final String MAXSERIAL = "bos_coderule_maxserial";
@@ -100,7 +100,7 @@ class SerialFormsTest {
     }
 
     @Test
-    void j17MaxSerialListShowsLiveMaximaAndItsFormsSetDeleteAndRestoreThem() {
+    void maxSerialListShowsLiveMaximaAndItsFormsSetDeleteAndRestoreThem() {
         DynamicObject rule = rule("PO").text("PO").serial(3, 1, 1).org(100001L, false).save();
         DynamicObject fast = fastRule();
         for (int i = 0; i < 3; i++) {
@@ -203,7 +203,7 @@ class SerialFormsTest {
     }
 
     @Test
-    void j18BreakNumberFormsAddChangeAndDeleteAndTheNextNumberTakesOne() {
+    void breakNumberFormsAddChangeAndDeleteAndTheNextNumberTakesOne() {
         DynamicObject rule = rule("NB").text("NB").serial(3, 1, 1).flag("isnonbreak", true).save();
         for (int i = 0; i < 3; i++) {
             issue(100001L, "A");
@@ -246,7 +246,7 @@ class SerialFormsTest {
     }
 
     @Test
-    void j19DetectionFindsTheLostSerialsAndItsTaskDoesSoWhenItRuns() {
+    void detectionFindsTheLostSerialsAndItsTaskDoesSoWhenItRuns() {
         DynamicObject rule = rule("NB").text("NB").serial(3, 1, 1).flag("isnonbreak", true).save();
         rule("NBW").text("NB").serial(3, 1, 1).org(100002L, false).save();
         for (int i = 0; i < 5; i++) {

@@ -17,7 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.coderule.RuleFixture;
 import kd.bos.mvc.form.FormView;
 
-/** J9: the demo bill's form, opened by the stand-in host, numbered by AbstractCodeRulePlugin. */
+/** The demo bill's form, opened by the stand-in host, numbered by AbstractCodeRulePlugin. */
 class AbstractCodeRulePluginTest {
 
     @BeforeEach
